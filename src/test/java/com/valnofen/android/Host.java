@@ -1,0 +1,456 @@
+package com.valnofen.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.LocalActivityManager;
+import android.app.TabActivity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowViewGroup;
+
+/**
+ * The platform's part, played for the app under Robolectric: an activity stack that starts what the
+ * app starts and finishes what it finishes, the tab host's child activities, background tasks, and
+ * a user's taps and keys.
+ */
+public final class Host
+{
+	static final String PACKAGE = "com.valnofen.android";
+
+	/** The activity stack, bottom first. */
+	final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	/** Intents the app started for other apps (viewer, dialer, mail chooser). */
+	final List<Intent> external = new ArrayList<>();
+	/** Request codes of activities started for a result, by activity. */
+	private final Map<Activity, Integer> requestCodes = new HashMap<>();
+
+	static Host current;
+	static final AtomicInteger running = new AtomicInteger();
+	private static final ExecutorService pool = Executors.newCachedThreadPool(r -> {
+		Thread t = new Thread(r);
+		t.setDaemon(true);
+		return t;
+	});
+
+	Host()
+	{
+		current = this;
+		ShadowPausedAsyncTask.overrideExecutor(command -> {
+			running.incrementAndGet();
+			pool.execute(() -> {
+				try { command.run(); } finally { running.decrementAndGet(); }
+			});
+		});
+	}
+
+	Application app()
+	{
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts the manifest's MAIN/LAUNCHER activity as the launcher does. */
+	Activity launch()
+	{
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(PACKAGE);
+		List<ResolveInfo> found = app().getPackageManager().queryIntentActivities(intent, 0);
+		intent.setClassName(PACKAGE, found.get(0).activityInfo.name);
+		return start(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+	}
+
+	/** Starts an intent from outside the app, resolved as Android resolves it. */
+	Activity start(Intent intent)
+	{
+		if (intent.getComponent() == null)
+		{
+			ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
+			intent.setClassName(PACKAGE, info.activityInfo.name);
+		}
+		open(intent, -1);
+		settle();
+		return top();
+	}
+
+	Activity top()
+	{
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	@SuppressWarnings("unchecked")
+	<T extends Activity> T find(Class<T> type)
+	{
+		for (int i = stack.size() - 1; i >= 0; i--)
+			if (type.isInstance(stack.get(i).get()))
+				return (T) stack.get(i).get();
+		for (ActivityController<? extends Activity> c : TabChildren.children.values())
+			if (type.isInstance(c.get()) && !c.get().isDestroyed())
+				return (T) c.get();
+		return null;
+	}
+
+	private void open(Intent intent, int requestCode)
+	{
+		if (!stack.isEmpty())
+			stack.get(stack.size() - 1).pause().stop();
+		try
+		{
+			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent);
+			stack.add(c);
+			if (requestCode >= 0)
+				requestCodes.put(c.get(), requestCode);
+			c.create().start().postCreate(null).resume().visible().windowFocusChanged(true);
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Runs the main looper, background tasks, and starts and finishes, until nothing is left. */
+	void settle()
+	{
+		long deadline = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < deadline)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean changed = false;
+			for (ActivityController<? extends Activity> c : new ArrayList<>(stack))
+			{
+				if (c.get().isFinishing() && !c.get().isDestroyed())
+				{
+					boolean wasTop = c == stack.get(stack.size() - 1);
+					stack.remove(c);
+					requestCodes.remove(c.get());
+					if (wasTop)
+						c.pause();
+					c.stop().destroy();
+					if (wasTop && !stack.isEmpty())
+						stack.get(stack.size() - 1).restart().start().resume().windowFocusChanged(true);
+					changed = true;
+				}
+			}
+			ShadowActivity.IntentForResult next = anyShadow() == null ? null : anyShadow().getNextStartedActivityForResult();
+			if (next != null)
+			{
+				shadowOf(app()).getNextStartedActivity();
+				ComponentName component = next.intent.getComponent();
+				if (component == null)
+				{
+					ResolveInfo info = app().getPackageManager().resolveActivity(next.intent, 0);
+					if (info != null && info.activityInfo.packageName.equals(PACKAGE))
+						next.intent.setClassName(PACKAGE, info.activityInfo.name);
+				}
+				if (next.intent.getComponent() != null && next.intent.getComponent().getPackageName().equals(PACKAGE))
+					open(next.intent, next.requestCode);
+				else
+					external.add(next.intent);
+				changed = true;
+			}
+			if (!changed && running.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle())
+				return;
+			if (!changed)
+				SystemClock.sleep(0);
+			if (!changed)
+				try { Thread.sleep(5); } catch (InterruptedException e) { return; }
+		}
+	}
+
+	private ShadowActivity anyShadow()
+	{
+		Activity any = top();
+		if (any == null)
+			for (ActivityController<? extends Activity> c : TabChildren.children.values())
+				any = c.get();
+		return any == null ? null : shadowOf(any);
+	}
+
+	/** Advances the clock, as time passing on the device. */
+	void wait(Duration time)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(time);
+		settle();
+	}
+
+	/** A finger down and up on the view. */
+	void tap(View view)
+	{
+		touch(view);
+		settle();
+	}
+
+	/** A finger down and up, without waiting for what follows. */
+	void touch(View view)
+	{
+		long now = SystemClock.uptimeMillis();
+		MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0);
+		MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0);
+		view.dispatchTouchEvent(down);
+		view.dispatchTouchEvent(up);
+	}
+
+	/** Enter pressed in the view. */
+	void enter(View view)
+	{
+		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		settle();
+	}
+
+	/** The dialog showing now, if any. */
+	static AlertDialog dialog()
+	{
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+	}
+
+	/** Touches a button of the showing dialog. */
+	void answer(int which)
+	{
+		dialog().getButton(which).performClick();
+		settle();
+	}
+
+	/** The first view in the activity's window whose text is the given one. */
+	static <T extends View> T view(Activity activity, String text)
+	{
+		return view(activity.getWindow().getDecorView(), text);
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends View> T view(View root, String text)
+	{
+		if (root instanceof TextView && ((TextView) root).getText().toString().equals(text))
+			return (T) root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+			{
+				T found = view(((ViewGroup) root).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** Every view of a type below the root, in order. */
+	static <T extends View> List<T> views(View root, Class<T> type)
+	{
+		List<T> found = new ArrayList<>();
+		collect(root, type, found);
+		return found;
+	}
+
+	private static <T extends View> void collect(View root, Class<T> type, List<T> found)
+	{
+		if (type.isInstance(root))
+			found.add(type.cast(root));
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+				collect(((ViewGroup) root).getChildAt(i), type, found);
+	}
+
+	/** The texts and buttons a person sees in the window, one a line. */
+	static String screen(View root)
+	{
+		StringBuilder out = new StringBuilder();
+		for (TextView v : views(root, TextView.class))
+		{
+			if (!v.isShown() || (v.getText().length() == 0 && v.getHint() == null))
+				continue;
+			String text = v.getText().length() > 0 ? v.getText().toString() : "(" + v.getHint() + ")";
+			out.append(v instanceof Button ? "[" + text + "]" : text).append('\n');
+		}
+		return out.toString();
+	}
+
+	/** Brings back the real TabHost instead of Robolectric's stand-in. */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup
+	{
+	}
+
+	/** Brings back the real TabHost.TabSpec. */
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec
+	{
+	}
+
+	/** Brings back the real TabActivity. */
+	@Implements(TabActivity.class)
+	public static class RealTabActivity extends ShadowActivity
+	{
+	}
+
+	/**
+	 * The platform's part of a tab's activity: built in the tab activity's state, resumed with it,
+	 * and its window handed back to the tab host.
+	 */
+	@Implements(LocalActivityManager.class)
+	public static class TabChildren
+	{
+		static final Map<String, ActivityController<? extends Activity>> children = new LinkedHashMap<>();
+		private final java.util.Set<ActivityController<? extends Activity>> started = new java.util.HashSet<>();
+		private ActivityController<? extends Activity> currentChild;
+		private ActivityController<? extends Activity> resumedChild;
+		private boolean groupResumed;
+
+		@Resetter
+		public static void reset()
+		{
+			children.clear();
+		}
+
+		@Implementation
+		protected Window startActivity(String id, Intent intent)
+		{
+			ActivityController<? extends Activity> c = children.get(id + "@" + System.identityHashCode(this));
+			if (c == null)
+			{
+				try
+				{
+					Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+					c = Robolectric.buildActivity(type, intent).create();
+				}
+				catch (ClassNotFoundException e)
+				{
+					throw new IllegalStateException(e);
+				}
+				children.put(id + "@" + System.identityHashCode(this), c);
+			}
+			currentChild = c;
+			if (groupResumed)
+				resumeCurrent();
+			return c.get().getWindow();
+		}
+
+		private void resumeCurrent()
+		{
+			if (resumedChild == currentChild)
+				return;
+			if (resumedChild != null)
+				resumedChild.pause();
+			if (currentChild.get().isDestroyed())
+				return;
+			if (started.add(currentChild))
+				currentChild.start().postCreate(null);
+			currentChild.resume();
+			resumedChild = currentChild;
+		}
+
+		@Implementation
+		protected Activity getCurrentActivity()
+		{
+			return currentChild == null ? null : currentChild.get();
+		}
+
+		@Implementation
+		protected void dispatchCreate(Bundle state)
+		{
+		}
+
+		@Implementation
+		protected Bundle saveInstanceState()
+		{
+			return null;
+		}
+
+		@Implementation
+		protected void dispatchResume()
+		{
+			groupResumed = true;
+			if (currentChild != null)
+				resumeCurrent();
+		}
+
+		@Implementation
+		protected void dispatchPause(boolean finishing)
+		{
+			groupResumed = false;
+			if (resumedChild != null && !resumedChild.get().isDestroyed())
+				resumedChild.pause();
+			resumedChild = null;
+		}
+
+		@Implementation
+		protected void dispatchStop()
+		{
+		}
+
+		@Implementation
+		protected void dispatchDestroy(boolean finishing)
+		{
+			for (Map.Entry<String, ActivityController<? extends Activity>> e : new ArrayList<>(children.entrySet()))
+				if (e.getKey().endsWith("@" + System.identityHashCode(this)))
+				{
+					if (!e.getValue().get().isDestroyed())
+						e.getValue().destroy();
+					children.remove(e.getKey());
+				}
+		}
+	}
+
+	/** Closes the activity an activity started for a result, when it asks (finishActivity). */
+	@Implements(Activity.class)
+	public static class Tasks extends ShadowActivity
+	{
+		@Implementation
+		protected void finishActivity(int requestCode)
+		{
+			Host host = current;
+			host.settleStarts();
+			for (Map.Entry<Activity, Integer> e : host.requestCodes.entrySet())
+				if (e.getValue() == requestCode)
+					e.getKey().finish();
+		}
+	}
+
+	/** Opens activities started so far, without running anything else. */
+	void settleStarts()
+	{
+		ShadowActivity.IntentForResult next;
+		while (anyShadow() != null && (next = anyShadow().getNextStartedActivityForResult()) != null)
+		{
+			shadowOf(app()).getNextStartedActivity();
+			if (next.intent.getComponent() != null && next.intent.getComponent().getPackageName().equals(PACKAGE))
+				open(next.intent, next.requestCode);
+			else
+				external.add(next.intent);
+		}
+	}
+}
