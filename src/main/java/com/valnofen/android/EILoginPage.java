@@ -241,6 +241,7 @@ public class EILoginPage extends Activity implements View.OnClickListener {
         // If the server address or phone number is not set, then this is the first time this application has been run.
         if (EIPreferences.getServerAddress(this).length() != 0 && EIPreferences.getPhoneNumber(this).length() != 0) {
           Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+          registrationIntent.setPackage("com.google.android.gsf"); // the push service; Android 5 and later refuse implicit service intents
           registrationIntent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0)); // boilerplate
           registrationIntent.putExtra("sender", mGmailAddress);
           

@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The platform's part, played for the app under Robolectric: an activity stack that starts what the
@@ -72,12 +73,56 @@ public final class Host
 	Host()
 	{
 		current = this;
+		resetApp();
 		ShadowPausedAsyncTask.overrideExecutor(command -> {
 			running.incrementAndGet();
 			pool.execute(() -> {
 				try { command.run(); } finally { running.decrementAndGet(); }
 			});
 		});
+	}
+
+	/** The app's statics, which Robolectric keeps from one test to the next, as a new process has them. */
+	static void resetApp()
+	{
+		EILoginPage.mUsername = null;
+		EILoginPage.mPassword = null;
+		EILoginPage.mDataPlayer = null;
+		EILoginPage.mDataRecorder = null;
+		EILoginPage.mEILoginPage = null;
+		EIURLConnection.mCookie = null;
+		EIWorkflowPage.mEIWorkflowPage = null;
+		EITabActivity.mEITabActivity = null;
+		EITabActivity.mEIXMLParser = null;
+		EIC2DMReceiver.mDeviceToken = null;
+		EIC2DMReceiver.mDeviceTokenIsValid = false;
+		EIWelcomePage.mEIWelcomePage = null;
+		EIPreferencesActivity.preferencesActivity = null;
+		EILogger.mLogLevel = 0;
+		ReflectionHelpers.setStaticField(EILogger.class, "mLoggingFacilityInitialized", false);
+		ReflectionHelpers.setStaticField(EILogger.class, "mLogFileName", null);
+		ReflectionHelpers.setStaticField(EIAppWidgetProvider.class, "mTitleList", null);
+		ReflectionHelpers.setStaticField(EIAppWidgetProvider.class, "mTitleIndex", 0);
+		ReflectionHelpers.setStaticField(EIWorkflowPage.class, "FONT_SIZE", 20);
+		ReflectionHelpers.setStaticField(EITabActivity.class, "mTabIndex", 0);
+	}
+
+	/** Launcher, then Accept on the licence agreement, as a person does on a new install. */
+	Activity acceptLicence()
+	{
+		launch();
+		tap(view(top(), "Accept"));
+		return top();
+	}
+
+	/** Chooses an item of the activity's options menu, as the menu key and a touch do. */
+	static android.view.Menu menu(Activity activity, int item)
+	{
+		android.view.Menu menu = new org.robolectric.fakes.RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		if (item != 0)
+			activity.onOptionsItemSelected(menu.findItem(item));
+		return menu;
 	}
 
 	Application app()
