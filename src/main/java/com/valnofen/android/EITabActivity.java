@@ -491,6 +491,10 @@ public class EITabActivity extends TabActivity implements Runnable
 	        }
 	
 	        tabHost.setCurrentTab(0);
+
+	        /* In demo playback, step through the tabs while a page is open. */
+	        if (EILoginPage.mDataPlayer!=null)
+	        	new Thread(this).start();
 		}
     	catch (Exception e)
     	{

@@ -115,6 +115,42 @@ public final class Host
 		return top();
 	}
 
+	/** The phone number the tests give the app. */
+	static final String PHONE = "5550100";
+
+	/**
+	 * A new install pointed at the server stand-in by the settings link, the licence accepted: the
+	 * login page, waiting for the push service.
+	 */
+	EILoginPage configure(com.valnofen.stub.ExtensionServer server, String more) throws java.io.IOException
+	{
+		int port = server.start(0);
+		start(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("extension://EXTENSION/settings?server=127.0.0.1:" + port
+				+ "&phone-number=" + PHONE + more)));
+		tap(view(top(), "Accept"));
+		return (EILoginPage) top();
+	}
+
+	/** The push service answers the app's REGISTER request with a REGISTRATION broadcast. */
+	void register(String extra, String value)
+	{
+		Intent request = shadowOf(app()).getNextStartedService();
+		if (!"com.google.android.c2dm.intent.REGISTER".equals(request.getAction()) || !"com.google.android.gsf".equals(request.getPackage()))
+			throw new AssertionError("no REGISTER request: " + request);
+		Intent answer = new Intent("com.google.android.c2dm.intent.REGISTRATION").addCategory(PACKAGE);
+		app().sendBroadcast(value == null ? answer : answer.putExtra(extra, value));
+		settle();
+	}
+
+	/** Types into the login page's form and presses Enter in its last field. */
+	void signIn(String... fields)
+	{
+		List<android.widget.EditText> edits = views(find(EILoginPage.class).getWindow().getDecorView(), android.widget.EditText.class);
+		for (int i = 0; i < fields.length; i++)
+			edits.get(i).setText(fields[i]);
+		enter(edits.get(fields.length - 1));
+	}
+
 	/** Chooses an item of the activity's options menu, as the menu key and a touch do. */
 	static android.view.Menu menu(Activity activity, int item)
 	{
@@ -191,6 +227,8 @@ public final class Host
 	/** Runs the main looper, background tasks, and starts and finishes, until nothing is left. */
 	void settle()
 	{
+		if (System.getenv("HOST_LOG") != null)
+			org.robolectric.shadows.ShadowLog.stream = System.out;
 		long deadline = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < deadline)
 		{
@@ -211,10 +249,9 @@ public final class Host
 					changed = true;
 				}
 			}
-			ShadowActivity.IntentForResult next = anyShadow() == null ? null : anyShadow().getNextStartedActivityForResult();
+			ShadowActivity.IntentForResult next = nextStarted();
 			if (next != null)
 			{
-				shadowOf(app()).getNextStartedActivity();
 				ComponentName component = next.intent.getComponent();
 				if (component == null)
 				{
@@ -237,13 +274,14 @@ public final class Host
 		}
 	}
 
-	private ShadowActivity anyShadow()
+	/** The next activity the app started, with its request code, from the instrumentation's record. */
+	private ShadowActivity.IntentForResult nextStarted()
 	{
-		Activity any = top();
-		if (any == null)
-			for (ActivityController<? extends Activity> c : TabChildren.children.values())
-				any = c.get();
-		return any == null ? null : shadowOf(any);
+		Object instrumentation = org.robolectric.shadow.api.Shadow.extract(((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+		ShadowActivity.IntentForResult next = ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivityForResult");
+		if (next != null)
+			shadowOf(app()).getNextStartedActivity();
+		return next;
 	}
 
 	/** Advances the clock, as time passing on the device. */
@@ -489,9 +527,8 @@ public final class Host
 	void settleStarts()
 	{
 		ShadowActivity.IntentForResult next;
-		while (anyShadow() != null && (next = anyShadow().getNextStartedActivityForResult()) != null)
+		while ((next = nextStarted()) != null)
 		{
-			shadowOf(app()).getNextStartedActivity();
 			if (next.intent.getComponent() != null && next.intent.getComponent().getPackageName().equals(PACKAGE))
 				open(next.intent, next.requestCode);
 			else
