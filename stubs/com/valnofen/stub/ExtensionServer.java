@@ -75,10 +75,10 @@ public class ExtensionServer
 	}
 
 	/** The top-level pages: label, path and icon, in navigation order. */
-	static final String[][] PAGES = {
+	public final List<String[]> pages = new ArrayList<>(java.util.Arrays.asList(new String[][] {
 		{ "Home", "/home", "home.png" }, { "Form", "/form", "pencil.png" }, { "Links", "/links", "link.png" },
 		{ "Directory", "/directory", "directory.png" }, { "Schedule", "/schedule", "calendar.png" },
-		{ "Help", "/help", "help.png" } };
+		{ "Help", "/help", "help.png" } }));
 
 	public final Map<String, User> users = new LinkedHashMap<>();
 	public final List<Alert> alerts = new ArrayList<>();
@@ -298,7 +298,7 @@ public class ExtensionServer
 		user.deviceToken = query.get("device_token");
 		user.phoneNumber = query.get("smartphone_number");
 		StringBuilder xml = new StringBuilder("<section type=\"navigation\">\n");
-		for (String[] page : PAGES)
+		for (String[] page : pages)
 			xml.append("<button type=\"link\"><label>").append(page[0]).append("</label><link-to>").append(page[1])
 					.append("</link-to><icon>").append(page[2]).append("</icon></button>\n");
 		xml.append("</section>\n<section type=\"contents\">\n").append(categories(user)).append("</section>\n");

@@ -1,6 +1,11 @@
 package com.valnofen.android;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.TabWidget;
+
+import com.valnofen.stub.ExtensionServer;
 import android.webkit.WebView;
 
 import java.io.InputStream;
@@ -28,12 +33,31 @@ public class AppStart
 		show(host.launch());
 		host.tap(Host.view(host.top(), "Accept"));
 		show(host.top());
+
+		// The server stand-in, and the settings link that points the app at it.
+		ExtensionServer server = new ExtensionServer();
+		int port = server.start(0);
+		System.out.println("==== server stand-in on 127.0.0.1:" + port);
+		host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("extension://EXTENSION/settings?server=127.0.0.1:" + port
+				+ "&phone-number=" + Host.PHONE)));
+		host.register("registration_id", "start-token");
+		show(host.top());
+		System.out.println("(typing ann / ann-pass, Enter)");
+		host.signIn("ann", "ann-pass");
+
+		EITabActivity tabs = (EITabActivity) host.top();
+		System.out.println("==== EITabActivity tabs:");
+		TabWidget widget = tabs.getTabWidget();
+		for (int i = 0; i < widget.getTabCount(); i++)
+			System.out.print("  tab " + i + ": " + Host.screen(widget.getChildTabViewAt(i)));
+		show(tabs);
+		server.stop();
 	}
 
 	private void show(Activity activity) throws Exception
 	{
 		System.out.println("==== " + activity.getClass().getSimpleName());
-		System.out.print(Host.screen(activity.getWindow().getDecorView()));
+		System.out.print(Host.screen(activity.getWindow().getDecorView()).replaceAll("(?m)^", "  "));
 		for (WebView web : Host.views(activity.getWindow().getDecorView(), WebView.class))
 		{
 			String url = Shadows.shadowOf(web).getLastLoadedUrl();
