@@ -1429,8 +1429,7 @@ public class EIWorkflowPage extends Activity implements OnSeekBarChangeListener,
     	else
     	{
         	InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-    	    // getCurrentFocus() can return null when no view has focus.
-    	    imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+    	    imm.hideSoftInputFromWindow(getWindow().getDecorView().getApplicationWindowToken(), 0);
     	    // Maps FONT_SIZE back onto the seek bar as a percent growth over the default. For
     	    // example, FONT_SIZE 30 with default 20 gives (30 - 20) / 20 * 100 = 50.
     	    int progress = (int)((float)(FONT_SIZE - DEFAULT_FONT_SIZE) / (float)DEFAULT_FONT_SIZE * 100.0);
@@ -1527,7 +1526,7 @@ public class EIWorkflowPage extends Activity implements OnSeekBarChangeListener,
     	if (!(view instanceof EditText))
     	{
 	    	InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-		    imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+		    imm.hideSoftInputFromWindow(getWindow().getDecorView().getApplicationWindowToken(), 0);
     	}
 
     	return (false);

@@ -367,7 +367,7 @@ public class EIXMLParser extends DefaultHandler
 					EILogger.logVerboseDebugMessage(CLASS, "", "/label: "+mCurrentTextBox.label);
 				}
 			}
-			else if(qName.equalsIgnoreCase("field"))
+			else if(qName.equalsIgnoreCase("field")||qName.equalsIgnoreCase("number-field"))
 			{
 				// Text left after the label is reset becomes the field's default value.
 				mCurrentEdit.mDefault = mPCData.trim();

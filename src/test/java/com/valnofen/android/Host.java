@@ -59,6 +59,8 @@ public final class Host
 	final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	/** Intents the app started for other apps (viewer, dialer, mail chooser). */
 	final List<Intent> external = new ArrayList<>();
+	/** Every activity the host opened, in order. */
+	final List<Class<?>> opened = new ArrayList<>();
 	/** Request codes of activities started for a result, by activity. */
 	private final Map<Activity, Integer> requestCodes = new HashMap<>();
 
@@ -214,6 +216,7 @@ public final class Host
 			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent);
 			stack.add(c);
+			opened.add(type);
 			if (requestCode >= 0)
 				requestCodes.put(c.get(), requestCode);
 			c.create().start().postCreate(null).resume().visible().windowFocusChanged(true);
@@ -282,6 +285,12 @@ public final class Host
 		if (next != null)
 			shadowOf(app()).getNextStartedActivity();
 		return next;
+	}
+
+	/** Runs what the main looper holds now, without waiting for background work. */
+	void settleQuick()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Advances the clock, as time passing on the device. */
