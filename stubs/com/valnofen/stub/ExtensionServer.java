@@ -83,6 +83,8 @@ public class ExtensionServer
 	public final Map<String, User> users = new LinkedHashMap<>();
 	public final List<Alert> alerts = new ArrayList<>();
 	public final Map<String, User> sessions = new LinkedHashMap<>();
+	/** Each request's path and query, in order. */
+	public final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
 	private HttpServer server;
 
 	public ExtensionServer()
@@ -210,6 +212,7 @@ public class ExtensionServer
 		{
 			String path = exchange.getRequestURI().getPath().replaceAll("/+", "/");
 			Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+			requests.add(exchange.getRequestURI().toString());
 			boolean[] newSession = { false };
 			User user = path.equals("/accounts/login_has_pin") || path.equals("/alert_count") ? null : signIn(exchange, newSession);
 			if (newSession[0])
@@ -338,9 +341,12 @@ public class ExtensionServer
 		{
 			String category = path.substring(10);
 			StringBuilder xml = new StringBuilder(header(category) + "<section type=\"contents\">\n<selection>\n");
-			for (Alert alert : alerts)
-				if (alert.user == user && !alert.delivered && alert.category.equals(category))
+			for (int i = alerts.size() - 1; i >= 0; i--)
+			{
+				Alert alert = alerts.get(i);
+				if (alert.user == user && alert.category.equals(category))
 					xml.append("<item>").append(escape(alert.text)).append("<link-to>").append(alert.link).append("</link-to></item>\n");
+			}
 			return xml.append("</selection>\n</section>\n").toString();
 		}
 		if (path.startsWith("/alert/"))

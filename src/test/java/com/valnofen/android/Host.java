@@ -61,25 +61,49 @@ public final class Host
 	final List<Intent> external = new ArrayList<>();
 	/** Every activity the host opened, in order. */
 	final List<Class<?>> opened = new ArrayList<>();
+	/** Request codes that finishActivity closed before the host saw their start (another thread started them). */
+	private final List<Integer> finishedEarly = new ArrayList<>();
 	/** Request codes of activities started for a result, by activity. */
 	private final Map<Activity, Integer> requestCodes = new HashMap<>();
 
 	static Host current;
 	static final AtomicInteger running = new AtomicInteger();
+	private static final Object RECORDS = new Object();
 	private static final ExecutorService pool = Executors.newCachedThreadPool(r -> {
 		Thread t = new Thread(r);
 		t.setDaemon(true);
 		return t;
 	});
 
+	/** The data sources of the media players the app created, in order. */
+	final List<org.robolectric.shadows.util.DataSource> played = new java.util.concurrent.CopyOnWriteArrayList<>();
+
 	Host()
 	{
 		current = this;
 		resetApp();
+		// The device's part of sound: each raw resource is a short sound the media player can play.
+		for (java.lang.reflect.Field raw : R.raw.class.getFields())
+			org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(app(),
+					android.net.Uri.parse("android.resource://" + PACKAGE + "/raw/" + raw.getName())),
+					new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(100, 0));
+		org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((player, shadow) -> played.add(shadow.getDataSource()));
 		ShadowPausedAsyncTask.overrideExecutor(command -> {
 			running.incrementAndGet();
 			pool.execute(() -> {
-				try { command.run(); } finally { running.decrementAndGet(); }
+				try
+				{
+					// Robolectric records the activities a task starts in lists that are not
+					// thread-safe; the host reads them under the same lock.
+					synchronized (RECORDS)
+					{
+						command.run();
+					}
+				}
+				finally
+				{
+					running.decrementAndGet();
+				}
 			});
 		});
 	}
@@ -142,6 +166,29 @@ public final class Host
 		Intent answer = new Intent("com.google.android.c2dm.intent.REGISTRATION").addCategory(PACKAGE);
 		app().sendBroadcast(value == null ? answer : answer.putExtra(extra, value));
 		settle();
+	}
+
+	/** The push service delivers an alert as a RECEIVE broadcast. */
+	void push(com.valnofen.stub.ExtensionServer.Alert alert, String badge)
+	{
+		app().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(PACKAGE).putExtra("alert", alert.text)
+				.putExtra("sound", alert.sound).putExtra("badge", badge).putExtra("link", alert.link).putExtra("mdt", "mdt-" + alert.id)
+				.putExtra("dsid", "dsid-" + alert.id));
+		settle();
+	}
+
+	/** A home-screen widget of the app, placed by the user; returns its id. */
+	int placeWidget()
+	{
+		int id = shadowOf(android.appwidget.AppWidgetManager.getInstance(app())).createWidget(EIAppWidgetProvider.class, R.layout.appwidget_provider);
+		settle();
+		return id;
+	}
+
+	/** The widget's view as the home screen shows it. */
+	View widget(int id)
+	{
+		return shadowOf(android.appwidget.AppWidgetManager.getInstance(app())).getViewFor(id);
 	}
 
 	/** Types into the login page's form and presses Enter in its last field. */
@@ -209,22 +256,33 @@ public final class Host
 
 	private void open(Intent intent, int requestCode)
 	{
-		if (!stack.isEmpty())
-			stack.get(stack.size() - 1).pause().stop();
+		Class<? extends Activity> type;
 		try
 		{
-			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent);
-			stack.add(c);
-			opened.add(type);
-			if (requestCode >= 0)
-				requestCodes.put(c.get(), requestCode);
-			c.create().start().postCreate(null).resume().visible().windowFocusChanged(true);
+			type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		}
 		catch (ClassNotFoundException e)
 		{
 			throw new IllegalStateException(e);
 		}
+		ActivityController<? extends Activity> top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		// Robolectric runs the main looper inside lifecycle calls, so the starter may ask to finish
+		// this activity (finishActivity) while the one below pauses; then it never shows.
+		if (top != null)
+			top.windowFocusChanged(false).pause();
+		if (requestCode >= 0 && finishedEarly.remove((Integer) requestCode))
+		{
+			top.resume().windowFocusChanged(true);
+			return;
+		}
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent);
+		stack.add(c);
+		opened.add(type);
+		if (requestCode >= 0)
+			requestCodes.put(c.get(), requestCode);
+		c.create().start().postCreate(null).resume().visible().windowFocusChanged(true);
+		if (top != null)
+			top.stop();
 	}
 
 	/** Runs the main looper, background tasks, and starts and finishes, until nothing is left. */
@@ -252,6 +310,13 @@ public final class Host
 					changed = true;
 				}
 			}
+			for (Map.Entry<Activity, Activity> e : TabChildren.parents.entrySet())
+				if (e.getKey().isFinishing() && !e.getValue().isFinishing())
+				{
+					// A tab's activity that finishes finishes its tab activity (Activity.finishFromChild).
+					e.getValue().finish();
+					changed = true;
+				}
 			ShadowActivity.IntentForResult next = nextStarted();
 			if (next != null)
 			{
@@ -281,10 +346,13 @@ public final class Host
 	private ShadowActivity.IntentForResult nextStarted()
 	{
 		Object instrumentation = org.robolectric.shadow.api.Shadow.extract(((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
-		ShadowActivity.IntentForResult next = ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivityForResult");
-		if (next != null)
-			shadowOf(app()).getNextStartedActivity();
-		return next;
+		synchronized (RECORDS)
+		{
+			ShadowActivity.IntentForResult next = ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivityForResult");
+			if (next != null)
+				shadowOf(app()).getNextStartedActivity();
+			return next;
+		}
 	}
 
 	/** Runs what the main looper holds now, without waiting for background work. */
@@ -417,6 +485,9 @@ public final class Host
 	public static class TabChildren
 	{
 		static final Map<String, ActivityController<? extends Activity>> children = new LinkedHashMap<>();
+		static final Map<Activity, Activity> parents = new HashMap<>();
+		@org.robolectric.annotation.RealObject
+		private LocalActivityManager real;
 		private final java.util.Set<ActivityController<? extends Activity>> started = new java.util.HashSet<>();
 		private ActivityController<? extends Activity> currentChild;
 		private ActivityController<? extends Activity> resumedChild;
@@ -426,6 +497,7 @@ public final class Host
 		public static void reset()
 		{
 			children.clear();
+			parents.clear();
 		}
 
 		@Implementation
@@ -444,6 +516,7 @@ public final class Host
 					throw new IllegalStateException(e);
 				}
 				children.put(id + "@" + System.identityHashCode(this), c);
+				parents.put(c.get(), (Activity) ReflectionHelpers.getField(real, "mParent"));
 			}
 			currentChild = c;
 			if (groupResumed)
@@ -526,9 +599,15 @@ public final class Host
 		{
 			Host host = current;
 			host.settleStarts();
+			boolean found = false;
 			for (Map.Entry<Activity, Integer> e : host.requestCodes.entrySet())
 				if (e.getValue() == requestCode)
+				{
 					e.getKey().finish();
+					found = true;
+				}
+			if (!found)
+				host.finishedEarly.add(requestCode);
 		}
 	}
 
