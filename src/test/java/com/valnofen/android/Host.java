@@ -75,8 +75,8 @@ public final class Host
 		return t;
 	});
 
-	/** The data sources of the media players the app created, in order. */
-	final List<org.robolectric.shadows.util.DataSource> played = new java.util.concurrent.CopyOnWriteArrayList<>();
+	/** The media players the app created, in order. */
+	final List<org.robolectric.shadows.ShadowMediaPlayer> played = new java.util.concurrent.CopyOnWriteArrayList<>();
 
 	Host()
 	{
@@ -87,7 +87,7 @@ public final class Host
 			org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(app(),
 					android.net.Uri.parse("android.resource://" + PACKAGE + "/raw/" + raw.getName())),
 					new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(100, 0));
-		org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((player, shadow) -> played.add(shadow.getDataSource()));
+		org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((player, shadow) -> played.add(shadow));
 		ShadowPausedAsyncTask.overrideExecutor(command -> {
 			running.incrementAndGet();
 			pool.execute(() -> {
@@ -295,21 +295,6 @@ public final class Host
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			boolean changed = false;
-			for (ActivityController<? extends Activity> c : new ArrayList<>(stack))
-			{
-				if (c.get().isFinishing() && !c.get().isDestroyed())
-				{
-					boolean wasTop = c == stack.get(stack.size() - 1);
-					stack.remove(c);
-					requestCodes.remove(c.get());
-					if (wasTop)
-						c.pause();
-					c.stop().destroy();
-					if (wasTop && !stack.isEmpty())
-						stack.get(stack.size() - 1).restart().start().resume().windowFocusChanged(true);
-					changed = true;
-				}
-			}
 			for (Map.Entry<Activity, Activity> e : TabChildren.parents.entrySet())
 				if (e.getKey().isFinishing() && !e.getValue().isFinishing())
 				{
@@ -333,10 +318,23 @@ public final class Host
 					external.add(next.intent);
 				changed = true;
 			}
+			for (ActivityController<? extends Activity> c : new ArrayList<>(stack))
+			{
+				if (c.get().isFinishing() && !c.get().isDestroyed())
+				{
+					boolean wasTop = c == stack.get(stack.size() - 1);
+					stack.remove(c);
+					requestCodes.remove(c.get());
+					if (wasTop)
+						c.pause().stop();
+					c.destroy();
+					if (wasTop && !stack.isEmpty())
+						stack.get(stack.size() - 1).restart().start().resume().windowFocusChanged(true);
+					changed = true;
+				}
+			}
 			if (!changed && running.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle())
 				return;
-			if (!changed)
-				SystemClock.sleep(0);
 			if (!changed)
 				try { Thread.sleep(5); } catch (InterruptedException e) { return; }
 		}
@@ -587,6 +585,17 @@ public final class Host
 						e.getValue().destroy();
 					children.remove(e.getKey());
 				}
+		}
+	}
+
+	/** The home screen's part of widget updates: an update for a provider reaches each of its widgets. */
+	@Implements(android.appwidget.AppWidgetManager.class)
+	public static class HomeScreen extends org.robolectric.shadows.ShadowAppWidgetManager
+	{
+		@Implementation
+		protected void updateAppWidget(ComponentName provider, android.widget.RemoteViews views)
+		{
+			updateAppWidget(getAppWidgetIds(provider), views);
 		}
 	}
 
