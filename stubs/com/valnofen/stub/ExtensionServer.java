@@ -140,7 +140,8 @@ public class ExtensionServer
 
 	public void stop()
 	{
-		server.stop(0);
+		if (server != null)
+			server.stop(0);
 	}
 
 	public static void main(String[] args) throws IOException
