@@ -150,4 +150,20 @@ public class WidgetTest
 		assertEquals("Code Blue |", text(R.id.appwidget_text_title) + "|" + text(R.id.appwidget_text_subtitle));
 		assertFalse(server.requests.toString().contains("category"));
 	}
+
+	@Test
+	public void widgetButtonTwoOpensTheAppAtTheCurrentTitle() throws Exception
+	{
+		host.configure(server, "");
+		host.register("registration_id", "token-1");
+		host.signIn("ann", "ann-pass");
+		press(R.id.appwidget_button1);
+
+		press(R.id.appwidget_button2);
+		host.register("registration_id", "token-2");
+
+		EITabActivity tabs = (EITabActivity) host.top();
+		assertEquals("Alert", ((TextView) tabs.findViewById(R.id.title)).getText().toString());
+		assertTrue(Host.screen(EIWorkflowPage.mEIWorkflowPage.getWindow().getDecorView()).contains("Glucose 45 for bed 3"));
+	}
 }
