@@ -36,9 +36,7 @@ public class AlertTest
 	private ExtensionServer.Alert signInThenPush() throws Exception
 	{
 		widget = host.placeWidget();
-		host.configure(server, "");
-		host.register("registration_id", "token-1");
-		host.signIn("ann", "ann-pass");
+		host.signedIn(server, "", "ann", "ann-pass");
 		ExtensionServer.Alert alert = server.raise("ann", "Lab Results", "Sodium 120 for bed 7", "chime.wav");
 		host.push(alert, "4");
 		return alert;
@@ -54,9 +52,7 @@ public class AlertTest
 	public void pushAlertClosesOpenPagesShowsTheAlertSetsTheBadgeAndPlaysItsSound() throws Exception
 	{
 		widget = host.placeWidget();
-		host.configure(server, "");
-		host.register("registration_id", "token-1");
-		host.signIn("ann", "ann-pass");
+		host.signedIn(server, "", "ann", "ann-pass");
 		EITabActivity tabs = (EITabActivity) host.top();
 		Host.menu(EIWorkflowPage.mEIWorkflowPage, R.id.settings);
 		host.settle();

@@ -32,9 +32,7 @@ public class ExpiryTest
 	/** Signs in; the server reports the expiry, and the login page hands over to the update form. */
 	private EIUpdateCredentialsActivity signIn(String user, String password) throws Exception
 	{
-		host.configure(server, "");
-		host.register("registration_id", "token-1");
-		host.signIn(user, password);
+		host.signedIn(server, "", user, password);
 		host.register("registration_id", "token-2");
 		EIUpdateCredentialsActivity update = (EIUpdateCredentialsActivity) host.top();
 		assertEquals(server.users.get(user).id, update.getIntent().getIntExtra("com.valnofen.userid", 0));

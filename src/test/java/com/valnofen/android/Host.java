@@ -157,6 +157,15 @@ public final class Host
 		return (EILoginPage) top();
 	}
 
+	/** Configured, registered with the push service, and signed in: the tabs, as a person reaches them. */
+	Activity signedIn(com.valnofen.stub.ExtensionServer server, String more, String... fields) throws java.io.IOException
+	{
+		configure(server, more);
+		register("registration_id", "token-1");
+		signIn(fields);
+		return top();
+	}
+
 	/** The push service answers the app's REGISTER request with a REGISTRATION broadcast. */
 	void register(String extra, String value)
 	{

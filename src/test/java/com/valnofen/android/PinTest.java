@@ -56,9 +56,7 @@ public class PinTest
 	@Test
 	public void pinCreationForAUserWithoutAPin() throws Exception
 	{
-		host.configure(server, "&use-pin=true");
-		host.register("registration_id", "token-1");
-		host.signIn("ann", "ann-pass");
+		host.signedIn(server, "&use-pin=true", "ann", "ann-pass");
 
 		createPin("2468", "2468");
 		assertEquals("Success!", title());
@@ -72,9 +70,7 @@ public class PinTest
 	@Test
 	public void pinsThatDifferAreRefused() throws Exception
 	{
-		host.configure(server, "&use-pin=true");
-		host.register("registration_id", "token-1");
-		host.signIn("ann", "ann-pass");
+		host.signedIn(server, "&use-pin=true", "ann", "ann-pass");
 
 		createPin("2468", "2469");
 
@@ -86,9 +82,7 @@ public class PinTest
 	@Test
 	public void theServerRefusingAPinShowsItsReason() throws Exception
 	{
-		host.configure(server, "&use-pin=true");
-		host.register("registration_id", "token-1");
-		host.signIn("ann", "ann-pass");
+		host.signedIn(server, "&use-pin=true", "ann", "ann-pass");
 
 		createPin("12", "12");
 
@@ -149,9 +143,7 @@ public class PinTest
 	@Test
 	public void logoutWithMultiUserForgetsTheUser() throws Exception
 	{
-		host.configure(server, "&use-pin=true&multiple-users=true");
-		host.register("registration_id", "token-1");
-		host.signIn("ben", "ben-pass");
+		host.signedIn(server, "&use-pin=true&multiple-users=true", "ben", "ben-pass");
 		assertEquals("ben", EIPreferences.getCurrentUser(host.app()));
 
 		host.tap(Host.view(host.top(), "Logout"));

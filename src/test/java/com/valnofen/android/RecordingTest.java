@@ -53,9 +53,7 @@ public class RecordingTest
 	/** eisupport records a session: home, Lab Results, an alert; then logs out. */
 	private void record() throws Exception
 	{
-		host.configure(server, "");
-		host.register("registration_id", "token-1");
-		host.signIn("eisupport", "support-pass");
+		host.signedIn(server, "", "eisupport", "support-pass");
 		assertEquals("Record Session?", org.robolectric.Shadows.shadowOf(Host.dialog()).getMessage().toString());
 		host.answer(DialogInterface.BUTTON_POSITIVE);
 		tap("Lab Results ");

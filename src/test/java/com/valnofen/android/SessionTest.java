@@ -38,10 +38,7 @@ public class SessionTest
 
 	private EITabActivity signIn() throws Exception
 	{
-		host.configure(server, "");
-		host.register("registration_id", "token-1");
-		host.signIn("ann", "ann-pass");
-		return (EITabActivity) host.top();
+		return (EITabActivity) host.signedIn(server, "", "ann", "ann-pass");
 	}
 
 	/** The app's process ends with the phone's sleep; the launcher starts it anew. */

@@ -120,9 +120,7 @@ public class WidgetTest
 	@Test
 	public void badgeNumberWithoutACountAsksTheServer() throws Exception
 	{
-		host.configure(server, "");
-		host.register("registration_id", "token-1");
-		host.signIn("ann", "ann-pass");
+		host.signedIn(server, "", "ann", "ann-pass");
 		server.raise("ann", "Code Blue", "Code blue in room 9", "chime.wav");
 
 		send(new Intent("com.valnofen.set_badge_number"));
@@ -137,9 +135,7 @@ public class WidgetTest
 	@Test
 	public void widgetSubtitlesComeFromTheTitlesAlertPage() throws Exception
 	{
-		host.configure(server, "");
-		host.register("registration_id", "token-1");
-		host.signIn("ann", "ann-pass");
+		host.signedIn(server, "", "ann", "ann-pass");
 		press(R.id.appwidget_button1);
 
 		assertEquals("Lab Results |Glucose 45 for bed 3", text(R.id.appwidget_text_title) + "|" + text(R.id.appwidget_text_subtitle));
@@ -154,9 +150,7 @@ public class WidgetTest
 	@Test
 	public void widgetButtonTwoOpensTheAppAtTheCurrentTitle() throws Exception
 	{
-		host.configure(server, "");
-		host.register("registration_id", "token-1");
-		host.signIn("ann", "ann-pass");
+		host.signedIn(server, "", "ann", "ann-pass");
 		press(R.id.appwidget_button1);
 
 		press(R.id.appwidget_button2);

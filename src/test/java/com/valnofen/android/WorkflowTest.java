@@ -45,10 +45,7 @@ public class WorkflowTest
 
 	private void signIn(String more) throws Exception
 	{
-		host.configure(server, more);
-		host.register("registration_id", "token-1");
-		host.signIn("ann", "ann-pass");
-		tabs = (EITabActivity) host.top();
+		tabs = (EITabActivity) host.signedIn(server, more, "ann", "ann-pass");
 	}
 
 	private View page()
