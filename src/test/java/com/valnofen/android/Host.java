@@ -111,6 +111,14 @@ public final class Host
 	/** The app's statics, which Robolectric keeps from one test to the next, as a new process has them. */
 	static void resetApp()
 	{
+		// A new process has none of the old one's threads (the demo tab stepper, sound players).
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			for (StackTraceElement frame : thread.getStackTrace())
+				if (thread != Thread.currentThread() && frame.getClassName().startsWith(PACKAGE + ".EI"))
+				{
+					thread.interrupt();
+					break;
+				}
 		EILoginPage.mUsername = null;
 		EILoginPage.mPassword = null;
 		EILoginPage.mDataPlayer = null;
