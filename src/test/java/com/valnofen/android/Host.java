@@ -244,11 +244,7 @@ public final class Host
 	/** Starts an intent from outside the app, resolved as Android resolves it. */
 	Activity start(Intent intent)
 	{
-		if (intent.getComponent() == null)
-		{
-			ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
-			intent.setClassName(PACKAGE, info.activityInfo.name);
-		}
+		resolve(intent);
 		open(intent, -1);
 		settle();
 		return top();
@@ -319,22 +315,8 @@ public final class Host
 					e.getValue().finish();
 					changed = true;
 				}
-			ShadowActivity.IntentForResult next = nextStarted();
-			if (next != null)
-			{
-				ComponentName component = next.intent.getComponent();
-				if (component == null)
-				{
-					ResolveInfo info = app().getPackageManager().resolveActivity(next.intent, 0);
-					if (info != null && info.activityInfo.packageName.equals(PACKAGE))
-						next.intent.setClassName(PACKAGE, info.activityInfo.name);
-				}
-				if (next.intent.getComponent() != null && next.intent.getComponent().getPackageName().equals(PACKAGE))
-					open(next.intent, next.requestCode);
-				else
-					external.add(next.intent);
+			if (openNextStarted())
 				changed = true;
-			}
 			for (ActivityController<? extends Activity> c : new ArrayList<>(stack))
 			{
 				if (c.get().isFinishing() && !c.get().isDestroyed())
@@ -355,6 +337,31 @@ public final class Host
 			if (!changed)
 				try { Thread.sleep(5); } catch (InterruptedException e) { return; }
 		}
+	}
+
+	/** Gives an implicit intent its component when one of the app's activities takes it. */
+	private void resolve(Intent intent)
+	{
+		if (intent.getComponent() == null)
+		{
+			ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
+			if (info != null && info.activityInfo.packageName.equals(PACKAGE))
+				intent.setClassName(PACKAGE, info.activityInfo.name);
+		}
+	}
+
+	/** Opens the next activity the app started, or keeps an intent for another app; false when none is left. */
+	private boolean openNextStarted()
+	{
+		ShadowActivity.IntentForResult next = nextStarted();
+		if (next == null)
+			return false;
+		resolve(next.intent);
+		if (next.intent.getComponent() != null && next.intent.getComponent().getPackageName().equals(PACKAGE))
+			open(next.intent, next.requestCode);
+		else
+			external.add(next.intent);
+		return true;
 	}
 
 	/** The next activity the app started, with its request code, from the instrumentation's record. */
@@ -624,7 +631,9 @@ public final class Host
 		protected void finishActivity(int requestCode)
 		{
 			Host host = current;
-			host.settleStarts();
+			// Activities started so far open first, without running anything else.
+			while (host.openNextStarted())
+				;
 			boolean found = false;
 			for (Map.Entry<Activity, Integer> e : host.requestCodes.entrySet())
 				if (e.getValue() == requestCode)
@@ -634,19 +643,6 @@ public final class Host
 				}
 			if (!found)
 				host.finishedEarly.add(requestCode);
-		}
-	}
-
-	/** Opens activities started so far, without running anything else. */
-	void settleStarts()
-	{
-		ShadowActivity.IntentForResult next;
-		while ((next = nextStarted()) != null)
-		{
-			if (next.intent.getComponent() != null && next.intent.getComponent().getPackageName().equals(PACKAGE))
-				open(next.intent, next.requestCode);
-			else
-				external.add(next.intent);
 		}
 	}
 }
