@@ -93,7 +93,7 @@ public class AlertTest
 		host.tap(Host.view(host.top(), "View"));
 
 		EITabActivity tabs = (EITabActivity) host.top();
-		assertEquals("Alert", ((TextView) tabs.findViewById(R.id.title)).getText().toString());
+		assertEquals("Alert", Host.text(tabs, R.id.title));
 		assertTrue(Host.screen(EIWorkflowPage.mEIWorkflowPage.getWindow().getDecorView()).contains("Sodium 120 for bed 7\n[Call back]"));
 	}
 
@@ -111,7 +111,7 @@ public class AlertTest
 		host.signIn("ann", "ann-pass");
 
 		EITabActivity tabs = (EITabActivity) host.top();
-		assertEquals("Alert", ((TextView) tabs.findViewById(R.id.title)).getText().toString());
+		assertEquals("Alert", Host.text(tabs, R.id.title));
 	}
 
 	@Test

@@ -450,6 +450,12 @@ public final class Host
 		return null;
 	}
 
+	/** The text of the activity's text view with that id, such as the title bar's title. */
+	static String text(Activity activity, int id)
+	{
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
 	/** Every view of a type below the root, in order. */
 	static <T extends View> List<T> views(View root, Class<T> type)
 	{

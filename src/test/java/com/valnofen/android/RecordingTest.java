@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.TextView;
 
 import com.valnofen.stub.ExtensionServer;
 
@@ -42,7 +41,7 @@ public class RecordingTest
 
 	private String title()
 	{
-		return ((TextView) EITabActivity.mEITabActivity.findViewById(R.id.title)).getText().toString();
+		return Host.text(EITabActivity.mEITabActivity, R.id.title);
 	}
 
 	private void tap(String text)

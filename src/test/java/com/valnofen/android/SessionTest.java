@@ -93,8 +93,8 @@ public class SessionTest
 		assertEquals(R.drawable.add, icon(widget, 3));
 		assertEquals(R.drawable.controls_3, icon(widget, 4));
 		assertEquals(0, tabs.getTabHost().getCurrentTab());
-		assertEquals("Home", ((TextView) tabs.findViewById(R.id.title)).getText().toString());
-		assertEquals("aA", ((TextView) tabs.findViewById(R.id.back)).getText().toString());
+		assertEquals("Home", Host.text(tabs, R.id.title));
+		assertEquals("aA", Host.text(tabs, R.id.back));
 		assertEquals(View.VISIBLE, tabs.findViewById(R.id.logout).getVisibility());
 	}
 

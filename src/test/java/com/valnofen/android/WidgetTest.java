@@ -157,7 +157,7 @@ public class WidgetTest
 		host.register("registration_id", "token-2");
 
 		EITabActivity tabs = (EITabActivity) host.top();
-		assertEquals("Alert", ((TextView) tabs.findViewById(R.id.title)).getText().toString());
+		assertEquals("Alert", Host.text(tabs, R.id.title));
 		assertTrue(Host.screen(EIWorkflowPage.mEIWorkflowPage.getWindow().getDecorView()).contains("Glucose 45 for bed 3"));
 	}
 }

@@ -60,7 +60,7 @@ public class WorkflowTest
 
 	private String title()
 	{
-		return ((TextView) tabs.findViewById(R.id.title)).getText().toString();
+		return Host.text(tabs, R.id.title);
 	}
 
 	private <T extends TextView> T text(String text)
@@ -124,7 +124,7 @@ public class WorkflowTest
 
 		host.tap(Host.view(badges.get(0), "Lab Results "));
 		assertEquals("Lab Results", title());
-		assertEquals("Back", ((TextView) tabs.findViewById(R.id.back)).getText().toString());
+		assertEquals("Back", Host.text(tabs, R.id.back));
 		text("Potassium 6.1 for bed 12");
 	}
 
@@ -179,7 +179,7 @@ public class WorkflowTest
 
 		host.tap(tabs.findViewById(R.id.back));
 		assertEquals("Directory", title());
-		assertEquals("aA", ((TextView) tabs.findViewById(R.id.back)).getText().toString());
+		assertEquals("aA", Host.text(tabs, R.id.back));
 
 		host.tap(text("cal"));
 		assertEquals("cal", title());
