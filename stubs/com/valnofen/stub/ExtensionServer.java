@@ -85,6 +85,10 @@ public class ExtensionServer
 	public final Map<String, User> sessions = new LinkedHashMap<>();
 	/** Each request's path and query, in order. */
 	public final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
+	/** Whether an expiry notice carries the account's update form. */
+	public boolean expiryForm = true;
+	/** Session ids are at least this long; a server that signs its sessions hands out long ones. */
+	public int sessionIdLength = 36;
 	private HttpServer server;
 
 	public ExtensionServer()
@@ -219,6 +223,8 @@ public class ExtensionServer
 			if (newSession[0])
 			{
 				String id = UUID.randomUUID().toString();
+				while (id.length() < sessionIdLength)
+					id += UUID.randomUUID().toString();
 				synchronized (this)
 				{
 					sessions.put(id, user);
@@ -257,10 +263,10 @@ public class ExtensionServer
 				}
 			send(exchange, 404, "text/plain", "Unknown device");
 		}
-		else if (path.startsWith("/users/update/") && exchange.getRequestMethod().equals("POST"))
-			updateUser(exchange, path, user);
 		else if (user == null)
 			send(exchange, 401, "text/html", "<html><body><h1>Please sign in</h1></body></html>");
+		else if (path.startsWith("/users/update/") && exchange.getRequestMethod().equals("POST"))
+			updateUser(exchange, path, user);
 		else if (path.equals("/accounts/has_pin"))
 			send(exchange, 200, "text/plain", pinState(user));
 		else if (path.equals("/accounts/set_pin"))
@@ -294,8 +300,8 @@ public class ExtensionServer
 		{
 			String what = user.passwordExpired && user.pinExpired ? "Your password and PIN have both expired"
 					: user.passwordExpired ? "Your password has expired" : "Your PIN has expired";
-			send(exchange, 200, "text/html", "<html><body><p>" + what + ".</p>\n<form action=\"/users/" + user.id
-					+ "\" method=\"post\"><input type=\"submit\" value=\"Update\"/></form></body></html>");
+			send(exchange, 200, "text/html", "<html><body><p>" + what + ".</p>\n" + (expiryForm ? "<form action=\"/users/" + user.id
+					+ "\" method=\"post\"><input type=\"submit\" value=\"Update\"/></form>" : "") + "</body></html>");
 			return;
 		}
 		user.deviceId = query.get("device_id");
@@ -415,7 +421,7 @@ public class ExtensionServer
 	{
 		Map<String, String> form = query(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 		List<String> errors = new ArrayList<>();
-		if (user == null || !path.equals("/users/update/" + user.id))
+		if (!path.equals("/users/update/" + user.id))
 			errors.add("You must sign in as this user.");
 		else
 		{

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import java.io.InputStream;
+import java.net.URLEncoder;
 
 /**
  * This class provides the implementation for the user interface and its callbacks for
@@ -181,7 +182,7 @@ public class EIAppWidgetProvider extends AppWidgetProvider {
                     if(num == null || num.length() == 0) {
                         // The count is fetched only when the intent carries none. This blocks the
                         // receiver thread for the whole request.
-                        String addr = "http://"+EIPreferences.getServerAddress(context)+"/alert_count?device-number="+EIPreferences.getPhoneNumber(context);
+                        String addr = "http://"+EIPreferences.getServerAddress(context)+"/alert_count?device-number="+URLEncoder.encode(EIPreferences.getPhoneNumber(context));
                         InputStream stream = EIURLConnection.sendSynchronousRequest(context, addr, false, true).getInputStream();
                         num = EIURLConnection.Stream2String(stream);
                     }

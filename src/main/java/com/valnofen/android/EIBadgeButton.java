@@ -70,8 +70,8 @@ public class EIBadgeButton extends RelativeLayout {
     private int getBadgeNumber(String item) {
         if(item.contains("(")) {
             // An item with "(" but no ")" after it makes substring throw. Only the first pair is
-            // read.
-            String num = item.substring(item.indexOf("(")+1, item.indexOf(")"));
+            // read, with its spaces dropped.
+            String num = item.substring(item.indexOf("(")+1, item.indexOf(")")).replace(" ", "");
             int j = 0;
             for(int i=0; i< num.length(); i++) {
                 char c = num.charAt(i);
@@ -80,9 +80,8 @@ public class EIBadgeButton extends RelativeLayout {
             }
 
             int ret = 0;
-            // The badge is parsed only when every character is a digit or a space. "(5)" gives 5
-            // and "(n/a)" gives 0. An interior space such as "(1 2)" passes this check but makes
-            // parseInt throw.
+            // The badge is parsed only when every character is a digit. "(5)" and "( 5 )" give 5,
+            // and "(n/a)" and "( )" give 0.
             if(j>0 && num.length()==j)
                 ret = Integer.parseInt(num);
             return ret;

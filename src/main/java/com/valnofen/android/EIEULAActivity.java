@@ -56,6 +56,7 @@ public class EIEULAActivity extends Activity
 				text.append( line );
 				text.append( '\n' );
 			}
+			buffreader.close();
 
 			eulaText.setText( text );
 

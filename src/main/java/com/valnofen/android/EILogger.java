@@ -318,7 +318,7 @@ public class EILogger
 				FileInputStream logInputStream = new FileInputStream( mLogFileName );
 				FileOutputStream backupOutputStream = new FileOutputStream( mBackupFileName, true );
 				
-				while( ( b = logInputStream.read() ) > 0 )
+				while( ( b = logInputStream.read() ) >= 0 )
 				{
 					backupOutputStream.write( b );
 				}
@@ -336,7 +336,7 @@ public class EILogger
 				// The external copy is overwritten rather than appended each time.
 				FileOutputStream outputStream = new FileOutputStream( mSDCardFileName );
 							
-				while( ( c = inputStream.read() ) > 0 )
+				while( ( c = inputStream.read() ) >= 0 )
 				{
 					outputStream.write( c );
 				}
@@ -368,8 +368,8 @@ public class EILogger
 			intent.setType( "plain/text" ); 
 			intent.putExtra( android.content.Intent.EXTRA_SUBJECT, "Problem Report" ); 
 			intent.putExtra( android.content.Intent.EXTRA_TEXT, "See attached" ); 
-			// The attachment is a fixed external-storage path, separate from mSDCardFileName.
-			Uri uri = Uri.parse( "file:///sdcard/android.log" ); 
+			// The attachment is the external-storage copy that combineLogFiles wrote.
+			Uri uri = Uri.fromFile( new File( mSDCardFileName ) ); 
 			intent.putExtra( Intent.EXTRA_STREAM, uri );
 			// The chooser lets the user pick the sending app. If it cannot start, the error is
 			// only logged.

@@ -158,7 +158,9 @@ public class EILoginPage extends Activity implements View.OnClickListener {
             String queryNameValuePairs[] = queryString.split("&");
             
             for (int eachNameValuePair = 0; eachNameValuePair < queryNameValuePairs.length; eachNameValuePair++) {
-              String nameValuePair[] = queryNameValuePairs[eachNameValuePair].split("=");
+              String nameValuePair[] = queryNameValuePairs[eachNameValuePair].split("=", -1);
+              if (nameValuePair.length < 2)
+                continue;
               
               if (nameValuePair[0].equals("server") == true) {
                 EIPreferences.setServerAddress(this, nameValuePair[1]);
@@ -296,6 +298,7 @@ public class EILoginPage extends Activity implements View.OnClickListener {
               }
             };
             mDataPlayer = (Hashtable<String, String>) inputObjectStream.readObject();
+            inputObjectStream.close();
             EIPreferences.setDemoServerAddress(this, mDataPlayer.get("server"));
             EIPreferences.setDemoPhoneNumber(this, mDataPlayer.get("phoneNumber"));
             EIPreferences.enableDemoCiscoMobile(this, mDataPlayer.get("useCisco").equalsIgnoreCase("true"));
@@ -390,7 +393,7 @@ public class EILoginPage extends Activity implements View.OnClickListener {
     } else {
       // No PIN authentication or no active user
       mUsernameText.setHint("Username");
-      mUsernameText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+      mUsernameText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
       mUsernameText.setTransformationMethod(SingleLineTransformationMethod.getInstance());
     }
     
@@ -401,7 +404,7 @@ public class EILoginPage extends Activity implements View.OnClickListener {
     mPasswordText = new EditText(getApplicationContext());
     mPasswordText.setHint("Password");
     mPasswordText.setOnKeyListener(onKeyListener);
-    mPasswordText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+    mPasswordText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
     mPasswordText.setTransformationMethod(PasswordTransformationMethod.getInstance());
     mPasswordText.setLayoutParams(new ViewGroup.LayoutParams(getWindowManager().getDefaultDisplay().getWidth() / 2, ViewGroup.LayoutParams.WRAP_CONTENT));
     mPasswordText.setVisibility(View.INVISIBLE);
@@ -633,6 +636,7 @@ public class EILoginPage extends Activity implements View.OnClickListener {
       ObjectOutputStream objectOutputStream = new ObjectOutputStream(outputStream);
 
       objectOutputStream.writeObject(mDataRecorder);
+      objectOutputStream.close();
 
       /*
        * Save to secondary storage
@@ -647,6 +651,7 @@ public class EILoginPage extends Activity implements View.OnClickListener {
       FileOutputStream redundantOutputStream = new FileOutputStream(EXTERNAL_FILE_NAME);
       ObjectOutputStream redundantObjectOutputStream = new ObjectOutputStream(redundantOutputStream);
       redundantObjectOutputStream.writeObject(mDataRecorder);
+      redundantObjectOutputStream.close();
 
       final AlertDialog dialog = new AlertDialog.Builder(this).create();
       dialog.setCancelable(false);
@@ -681,7 +686,7 @@ public class EILoginPage extends Activity implements View.OnClickListener {
       emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "EXTENSION Mobile (Android) Demo");
       emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "See attached");
 
-      final Uri uri = Uri.parse("file:///sdcard/android-demo.extension");
+      final Uri uri = Uri.fromFile(new File(getExternalRecordingFileName()));
       emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
 
       startActivity(Intent.createChooser(emailIntent, "Send mail..."));
@@ -834,7 +839,7 @@ public class EILoginPage extends Activity implements View.OnClickListener {
             if (EIPreferences.getCurrentUser(view.getContext()).length() == 0) {
               // No active user
               mUsernameText.setHint("Username");
-              mUsernameText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+              mUsernameText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
               mUsernameText.setTransformationMethod(SingleLineTransformationMethod.getInstance());
             } else {
               // There is one active user

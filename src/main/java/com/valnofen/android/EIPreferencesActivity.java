@@ -123,7 +123,7 @@ public class EIPreferencesActivity extends PreferenceActivity implements
 		title = "Server";
 		key = "server";
 		server = createEditTextPreference(title, PreferenceManager.getDefaultSharedPreferences(this).getString(key, ""), key);
-		server.getEditText().setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		server.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		server.getEditText().setTransformationMethod(SingleLineTransformationMethod.getInstance());
 		
 		root.addPreference(server);
@@ -215,5 +215,13 @@ public class EIPreferencesActivity extends PreferenceActivity implements
 			EIPreferences.setCurrentUser(this, "");
 		}
 		return true;
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		if (preferencesActivity == this)
+			preferencesActivity = null;
 	}
 }

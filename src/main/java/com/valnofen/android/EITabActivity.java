@@ -22,6 +22,7 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import java.io.InputStream;
+import java.net.URLEncoder;
 
 public class EITabActivity extends TabActivity implements Runnable
 {
@@ -110,8 +111,8 @@ public class EITabActivity extends TabActivity implements Runnable
 		    String scheme = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("useSSL", false) ? "https://" : "http://";
 		    String filter_url=
 		    	scheme + EIPreferences.getServerAddress(this) + "/spa_menu" + 
-			    "?device_id="+deviceID+"&device_token="+deviceToken+
-			    "&smartphone_number="+phoneNumber+"&model=Android&notifications="+notifications_enabled;
+			    "?device_id="+URLEncoder.encode(deviceID)+"&device_token="+URLEncoder.encode(String.valueOf(deviceToken))+
+			    "&smartphone_number="+URLEncoder.encode(phoneNumber)+"&model=Android&notifications="+notifications_enabled;
 	
 		    EIURLResult result=EIURLConnection.sendSynchronousRequest(this, filter_url);
 		    if (result.getResultCode()==1)

@@ -46,7 +46,8 @@ public class EIURLConnection {
 	public static int parseID(String content) {
 		
 		Matcher matcher = userPattern.matcher(content);
-		matcher.find();
+		if (matcher.find() == false)
+			return 0;
 		EILogger.logDebugMessage(CLASS, "parseID", matcher.group(1));
 		return Integer.parseInt(matcher.group(1));
 	}
@@ -58,7 +59,7 @@ public class EIURLConnection {
 	public static void saveSessionCookie(Context c) {
 		
 		try {
-			FileOutputStream fos = c.openFileOutput("cookie", Context.MODE_WORLD_WRITEABLE);
+			FileOutputStream fos = c.openFileOutput("cookie", Context.MODE_PRIVATE);
 			fos.write(mCookie.getBytes());
 			fos.close();
 			EILogger.logErrorMessage(CLASS, "saveSessionCookie", "Session cookie saved.");
@@ -72,12 +73,11 @@ public class EIURLConnection {
 		
 		try {
 			
-			byte[] buffer = new byte[256];
 			FileInputStream fis = c.openFileInput("cookie");
-			int length = fis.read(buffer);
+			String cookie = Stream2String(fis);
 			fis.close();
-			if (length > 0)
-				mCookie = new String(buffer, 0, length);
+			if (cookie != null && cookie.length() > 0)
+				mCookie = cookie;
 			EILogger.logDebugMessage(CLASS, "restoreSessionCookie", "Session cookie restored.");
 				
 		} catch (FileNotFoundException fnfe) {
@@ -172,7 +172,7 @@ public class EIURLConnection {
 			}
 			
 			if (EIPreferences.SSLEnabled(c) && strURL.contains("https") == false)
-				strURL = strURL.replaceAll("http", "https");
+				strURL = strURL.replaceFirst("http", "https");
 			
 			if (EILoginPage.mDataPlayer != null) {
 				
@@ -273,8 +273,8 @@ public class EIURLConnection {
 				if (wantsXML == true) {
 					
 					Header responseHeader = response.getFirstHeader("content-type");
-					if (responseHeader.getValue().contains("xml") == false) {
-						EILogger.logErrorMessage(CLASS, "sendSynchronousRequest", "Invalid content-type: " + responseHeader.getValue());
+					if (responseHeader == null || responseHeader.getValue().contains("xml") == false) {
+						EILogger.logErrorMessage(CLASS, "sendSynchronousRequest", "Invalid content-type: " + responseHeader);
 						return new EIURLResult(is, EIURLResult.FAILURE);
 					}
 				}

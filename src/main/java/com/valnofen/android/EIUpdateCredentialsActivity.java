@@ -98,8 +98,8 @@ public class EIUpdateCredentialsActivity extends Activity implements View.OnClic
 		
 		if (updatePassword) {
 			
-			password = addField("Password: ", "Enter new password", InputType.TYPE_TEXT_VARIATION_PASSWORD, table);	
-			verifyPassword = addField("Confirm: ", "Confirm new password", InputType.TYPE_TEXT_VARIATION_PASSWORD, table);
+			password = addField("Password: ", "Enter new password", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, table);	
+			verifyPassword = addField("Confirm: ", "Confirm new password", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, table);
 			verifyPassword.setOnKeyListener(this);
 		}
 		
@@ -163,7 +163,7 @@ public class EIUpdateCredentialsActivity extends Activity implements View.OnClic
 	@SuppressWarnings("deprecation")
 	private void submit() {
 		
-		String url = new String("http://" + EIPreferences.getServerAddress(this) + "/users/update/" + getIntent().getIntExtra("com.valnofen.userid", 0));
+		String url = new String((EIPreferences.SSLEnabled(this) ? "https://" : "http://") + EIPreferences.getServerAddress(this) + "/users/update/" + getIntent().getIntExtra("com.valnofen.userid", 0));
 		
 		HttpParams params = new BasicHttpParams();
 		params.setParameter("http.conn-manager.max-per-route", new ConnPerRouteBean(1));
@@ -246,6 +246,12 @@ public class EIUpdateCredentialsActivity extends Activity implements View.OnClic
 				return;
 			}
 			
+			// A refusal without validation errors, such as a failed authorization
+			if (response.getStatusLine().getStatusCode() >= 400) {
+				showAlert("Couldn't submit updated credentials. Please try again.");
+				return;
+			}
+			
 		} catch (ClientProtocolException e) {
 			
 			EILogger.logErrorMessage("EIUpdateCredentialsActivity", "submit", "Couldn't submit updated credentials.", e);
@@ -255,6 +261,8 @@ public class EIUpdateCredentialsActivity extends Activity implements View.OnClic
 			EILogger.logErrorMessage("EIUpdateCredentialsActivity", "submit", "Couldn't submit updated credentials.", e);
 			showAlert("Couldn't submit updated credentials. Please try again.");
 			return;
+		} finally {
+			mgr.shutdown();
 		}
 		
 		// Update the static login page password

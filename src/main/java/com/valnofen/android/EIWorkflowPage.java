@@ -943,7 +943,7 @@ public class EIWorkflowPage extends Activity implements OnSeekBarChangeListener,
 		    	edit.mEditText.setTextColor(Color.BLACK);
 		    	edit.mEditText.setTextSize(FONT_SIZE * edit.mSize);
 		    	edit.mEditText.setBackgroundResource(R.drawable.white);
-		    	edit.mEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		    	edit.mEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		    	edit.mEditText.setOnTouchListener(this);
 	
 		        LinearLayout linearLayout = new LinearLayout(this);

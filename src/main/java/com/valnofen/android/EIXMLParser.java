@@ -383,9 +383,10 @@ public class EIXMLParser extends DefaultHandler
 			}
 			else if (qName.equalsIgnoreCase("link-to")) {
 				if(mCurrentButton!=null) {
-					// Closing a link-to sets the link from its text, after any page value set at
-					// its start.
-					mCurrentButton.mLink = mPCData.trim();
+					// Closing a link-to sets the link from its text, unless its start set a page
+					// value.
+					if(mCurrentButton.mIsPage==false)
+						mCurrentButton.mLink = mPCData.trim();
 					mPCData = new String("");
 					EILogger.logVerboseDebugMessage(CLASS, "", "/link-to: "+mCurrentButton.mLink);
 				}

@@ -96,6 +96,39 @@ public class ExpiryTest
 	}
 
 	@Test
+	public void anUpdateRefusedWithoutValidationErrorsIsNotTakenForSuccess() throws Exception
+	{
+		EIUpdateCredentialsActivity update = signIn("cal", "cal-pass");
+		server.users.get("cal").password = "reset-by-admin";
+		submit(update, "new-pass", "new-pass");
+
+		assertEquals("Couldn't submit updated credentials. Please try again.", alert());
+		assertEquals("cal-pass", EILoginPage.mPassword);
+		assertTrue(host.top() == update);
+	}
+
+	@Test
+	public void withSslOnTheUpdateIsNotSentInPlainText() throws Exception
+	{
+		EIUpdateCredentialsActivity update = signIn("cal", "cal-pass");
+		EIPreferences.enableSSL(update, true);
+		submit(update, "new-pass", "new-pass");
+
+		assertFalse(server.requests.contains("/users/update/" + server.users.get("cal").id));
+		assertEquals("cal-pass", server.users.get("cal").password);
+	}
+
+	@Test
+	public void anExpiryNoticeWithoutTheUpdateFormStillOpensTheUpdate() throws Exception
+	{
+		server.expiryForm = false;
+		host.signedIn(server, "", "cal", "cal-pass");
+		host.register("registration_id", "token-2");
+
+		assertTrue(host.top() instanceof EIUpdateCredentialsActivity);
+	}
+
+	@Test
 	public void emptyFieldsAskForANewPasswordOrPin() throws Exception
 	{
 		EIUpdateCredentialsActivity update = signIn("eve", "eve-pass");

@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.Menu;
 import android.webkit.WebView;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,7 +61,7 @@ public class FirstRunTest
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("Problem Report", send.getStringExtra(Intent.EXTRA_SUBJECT));
-		assertEquals(Uri.parse("file:///sdcard/android.log"), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "android.log")), send.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
 	@Test

@@ -71,6 +71,16 @@ public class PageRulesTest
 	}
 
 	@Test
+	public void aPageLinkKeepsItsPage()
+	{
+		EIButton button = (EIButton) parse("<form><view><section type=\"contents\"><button type=\"link\"><label>P</label>"
+				+ "<link-to page=\"/help\"/></button></section></view></form>").mContents.get(0);
+
+		assertTrue(button.mIsPage);
+		assertEquals("/help", button.mLink);
+	}
+
+	@Test
 	public void aBrokenDocumentLeavesWhatWasReadBeforeIt()
 	{
 		EIXMLParser page = parse("<form><section type=\"header\"><heading>Title</heading></section><section type=\"contents\"><text>");
@@ -109,6 +119,7 @@ public class PageRulesTest
 		assertEquals("7@" + R.drawable.badge_small, badge("A (7)"));
 		assertEquals("42@" + R.drawable.badge_medium, badge("A (42)"));
 		assertEquals("150@" + R.drawable.badge_large, badge("A (150)"));
+		assertEquals("5@" + R.drawable.badge_small, badge("A ( 5 )"));
 		assertEquals("none", badge("A (0)"));
 		assertEquals("none", badge("A (n/a)"));
 		assertEquals("none", badge("A"));

@@ -77,7 +77,7 @@ public class RecordingTest
 		Intent send = host.external.get(0).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("application/octet-stream", send.getType());
-		assertEquals(Uri.parse("file:///sdcard/android-demo.extension"), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(Uri.fromFile(copy), send.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertNull(EILoginPage.mDataRecorder);
 	}
 

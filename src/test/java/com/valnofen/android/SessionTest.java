@@ -61,6 +61,16 @@ public class SessionTest
 	}
 
 	@Test
+	public void aLongSessionCookieIsRestoredWhole() throws Exception
+	{
+		server.sessionIdLength = 300;
+		signIn();
+		restart();
+
+		assertTrue(host.top() instanceof EITabActivity);
+	}
+
+	@Test
 	public void savedSessionNoLongerValidIsRemovedAndTheFormShows() throws Exception
 	{
 		signIn();

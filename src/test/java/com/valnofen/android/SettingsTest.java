@@ -14,6 +14,8 @@ import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
+import android.text.InputType;
+import android.view.inputmethod.EditorInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +64,9 @@ public class SettingsTest
 		openSettings();
 
 		type("Server", "server.example:3000");
+		EditorInfo keyboard = new EditorInfo();
+		((EditTextPreference) pref("Server")).getEditText().onCreateInputConnection(keyboard);
+		assertEquals(InputType.TYPE_CLASS_TEXT, keyboard.inputType & InputType.TYPE_MASK_CLASS);
 		type("Phone Number", "5550100");
 		click("Use SSL/TLS");
 		click("Use Cisco Jabber");
