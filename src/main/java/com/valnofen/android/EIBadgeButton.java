@@ -75,7 +75,7 @@ public class EIBadgeButton extends RelativeLayout {
             int j = 0;
             for(int i=0; i< num.length(); i++) {
                 char c = num.charAt(i);
-                if(c == ' ' || c >= '0' && c <= '9')
+                if(c >= '0' && c <= '9')
                         j++;
             }
 
