@@ -165,13 +165,13 @@ public class EIAlertDialog extends Activity implements View.OnTouchListener {
 
                 // record delivery if we have a valid session cookie
                 if(EIURLConnection.mCookie != null) {
-                    // The delivery is recorded only while a session cookie exists. A result code
-                    // of 1 drops the cookie, so the widget update and the page load that follow
+                    // The delivery is recorded only while a session cookie exists. A failed result
+                    // drops the cookie, so the widget update and the page load that follow
                     // see no session.
                     String recordDelivery = new String(mURL + "?mdt=" + mMDT + "&dsid=" + mDSID +
                     "&deliveryStatus=Delivered&deliveryStatusText=Notification%20Sent");
 
-                    if(EIURLConnection.sendSynchronousRequest(this, recordDelivery).getResultCode() == 1)
+                    if(EIURLConnection.sendSynchronousRequest(this, recordDelivery).getResultCode() == EIURLResult.FAILURE)
                         EIURLConnection.removeSessionCookie(this);
                 }
 

@@ -78,7 +78,7 @@ public class EIBroadcastReceiver extends BroadcastReceiver
 								if ( isAlertPage(list_item.mItem)) {
 									EIXMLParser parser = new EIXMLParser();
 									EIURLResult result = EIURLConnection.sendSynchronousRequest(EITabActivity.mEITabActivity,list_item.mLink);
-									if (result.getResultCode() == 0 ) {
+									if (result.getResultCode() == EIURLResult.SUCCESS ) {
 										parser.parseDocument(result.getInputStream());
 										for ( int k=0; k<parser.mContents.size(); k++) 
 										{
@@ -133,7 +133,7 @@ public class EIBroadcastReceiver extends BroadcastReceiver
 							if (list_item.mItem.contains(title)) {
 								EIXMLParser parser = new EIXMLParser();
 								EIURLResult result = EIURLConnection.sendSynchronousRequest(EITabActivity.mEITabActivity,list_item.mLink);
-								if (result.getResultCode() == 0 ) {
+								if (result.getResultCode() == EIURLResult.SUCCESS ) {
 									parser.parseDocument(result.getInputStream());
 									for ( int k=0; k<parser.mContents.size(); k++) 
 									{
@@ -185,7 +185,7 @@ public class EIBroadcastReceiver extends BroadcastReceiver
 							EIListItem list_item = (EIListItem)list.mListItems.get(j);
 							EIXMLParser parser = new EIXMLParser();
 							EIURLResult result = EIURLConnection.sendSynchronousRequest(EITabActivity.mEITabActivity,list_item.mLink);
-							if (result.getResultCode() == 0 ) {
+							if (result.getResultCode() == EIURLResult.SUCCESS ) {
 								parser.parseDocument(result.getInputStream());
 								for ( int k=0; k<parser.mContents.size(); k++) 
 								{

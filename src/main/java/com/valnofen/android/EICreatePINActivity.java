@@ -124,7 +124,7 @@ public class EICreatePINActivity extends Activity {
 						String url       = "http://" + EIPreferences.getServerAddress(v.getContext())+
 								"/accounts/set_pin?pin=" + URLEncoder.encode(mPIN1.getText().toString(), "UTF-8");
 						EIURLResult result = EIURLConnection.sendSynchronousRequest(EICreatePINActivity.THIS,url,false, true, new Intent[] { } );
-						if (result.getResultCode() == 0) {
+						if (result.getResultCode() == EIURLResult.SUCCESS) {
 							AlertDialog alert_dialog;
 							String response_str = EIURLConnection.Stream2String(result.getInputStream());
 							if (response_str.equalsIgnoreCase("ok")) {

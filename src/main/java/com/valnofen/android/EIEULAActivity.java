@@ -106,9 +106,9 @@ public class EIEULAActivity extends Activity
 				// instead of also reacting to the press and moves.
 				if( motion.getAction() == MotionEvent.ACTION_UP )
 				{
-					// This is the "preferences" file in private mode (0), not the default shared
+					// This is the "preferences" file in private mode, not the default shared
 					// preferences that EIPreferences reads and writes.
-					SharedPreferences prefs = getSharedPreferences( "preferences", 0 );
+					SharedPreferences prefs = getSharedPreferences( "preferences", MODE_PRIVATE );
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putBoolean( "EULA_ACCEPTED", true );
 					// commit writes synchronously, so the flag is on disk before the activity
@@ -140,7 +140,7 @@ public class EIEULAActivity extends Activity
 			{
 				if( motion.getAction() == MotionEvent.ACTION_UP )
 				{
-					SharedPreferences prefs = getSharedPreferences( "preferences", 0 );
+					SharedPreferences prefs = getSharedPreferences( "preferences", MODE_PRIVATE );
 					SharedPreferences.Editor editor = prefs.edit();
 					// Declining stores an explicit false instead of removing the key.
 					editor.putBoolean( "EULA_ACCEPTED", false );

@@ -124,7 +124,7 @@ public class EILoginPage extends Activity implements View.OnClickListener {
         if (EIURLConnection.mCookie != null) {
           String url = "http://" + EIPreferences.getServerAddress(this) + "/accounts/has_pin";
           EIURLResult urlResult = EIURLConnection.sendSynchronousRequest(this, url, false, true);
-          if (urlResult.getResultCode() == 0) {
+          if (urlResult.getResultCode() == EIURLResult.SUCCESS) {
             String resultString= EIURLConnection.Stream2String(urlResult.getInputStream());
             if (resultString.equals("yes") || resultString.equals("no") || resultString.equals("expired")) {
               // Session is still valid
@@ -770,7 +770,7 @@ public class EILoginPage extends Activity implements View.OnClickListener {
       // Remove temporary session cookie we don't really need for anything else
       EIURLConnection.removeSessionCookie(this);
 
-      if (urlResult.getResultCode() == 0) {
+      if (urlResult.getResultCode() == EIURLResult.SUCCESS) {
         String resultString = EIURLConnection.Stream2String(urlResult.getInputStream());
 
         if (resultString.equals("yes") || resultString.equals("expired")) {
@@ -821,7 +821,7 @@ public class EILoginPage extends Activity implements View.OnClickListener {
         // Remove temporary session cookie we don't really need for anything else
         EIURLConnection.removeSessionCookie(this);
 
-        if (urlResult.getResultCode() == 0) {
+        if (urlResult.getResultCode() == EIURLResult.SUCCESS) {
           resultString = EIURLConnection.Stream2String(urlResult.getInputStream());
 
           if (resultString.equals("yes") || resultString.equals("no") || resultString.equals("expired") ||

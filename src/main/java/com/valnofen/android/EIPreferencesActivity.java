@@ -121,7 +121,7 @@ public class EIPreferencesActivity extends PreferenceActivity implements
 		root.addPreference(createCategory("Appliance Settings"));
 		
 		title = "Server";
-		key = "server";
+		key = EIPreferences.SERVER_ADDRESS;
 		server = createEditTextPreference(title, PreferenceManager.getDefaultSharedPreferences(this).getString(key, ""), key);
 		server.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		server.getEditText().setTransformationMethod(SingleLineTransformationMethod.getInstance());
@@ -130,7 +130,7 @@ public class EIPreferencesActivity extends PreferenceActivity implements
 
 		title = "Use SSL/TLS";
 		summary = "use a secure connection";
-		key = "useSSL";
+		key = EIPreferences.USE_SSL;
 		sslCheckbox = createCheckBoxPreference(title, summary, key);
 		root.addPreference(sslCheckbox);
 
@@ -138,13 +138,13 @@ public class EIPreferencesActivity extends PreferenceActivity implements
 		
 		title = "Use PIN Authentication";
 		summary = "enable authentication using your PIN";
-		key = "usePINAuthentication";
+		key = EIPreferences.USE_PIN_AUTHENTICATION;
 		pinCheckbox = createCheckBoxPreference(title, summary, key);
 		root.addPreference(pinCheckbox);
 		
 		title = "Allow multiple users";
 		summary = "logging out doesn't save your username";
-		key = "useMultiUser";
+		key = EIPreferences.USE_MULTIUSER;
 		multiuserCheckbox = createCheckBoxPreference(title, summary, key);
 		root.addPreference(multiuserCheckbox);
 
@@ -155,7 +155,7 @@ public class EIPreferencesActivity extends PreferenceActivity implements
 		root.addPreference(createCategory("Phone Settings"));
 		
 		title = "Phone Number";
-		key = "phoneNumber";
+		key = EIPreferences.PHONE_NUMBER;
 		phoneNumber = createEditTextPreference(title, PreferenceManager.getDefaultSharedPreferences(this).getString(key, ""), key);
 		phoneNumber.getEditText().setInputType(InputType.TYPE_CLASS_PHONE);
 		phoneNumber.getEditText().setTransformationMethod(SingleLineTransformationMethod.getInstance());
@@ -164,7 +164,7 @@ public class EIPreferencesActivity extends PreferenceActivity implements
 
 		title = "Use Cisco Jabber";
 		summary = "handle calls using the Cisco Jabber app";
-		key = "useCiscoMobile";
+		key = EIPreferences.USE_CISCO_MOBILE;
 		ciscoCheckbox = createCheckBoxPreference(title, summary, key);
 		root.addPreference(ciscoCheckbox);
 		
@@ -172,14 +172,14 @@ public class EIPreferencesActivity extends PreferenceActivity implements
 	
 		title = "Log Level";
 		summary = "the type of messages to log";
-		key = "logLevel";
+		key = EIPreferences.LOG_LEVEL;
 		logLevel = createListPreference(title, summary, key, logNames, logValues);
 		root.addPreference(logLevel);
 	
 		setPreferenceScreen(root);
 		
-		multiuserCheckbox.setDependency("usePINAuthentication");
-		currentUser.setDependency("usePINAuthentication");
+		multiuserCheckbox.setDependency(EIPreferences.USE_PIN_AUTHENTICATION);
+		currentUser.setDependency(EIPreferences.USE_PIN_AUTHENTICATION);
 		server.setOnPreferenceChangeListener(this);
 		currentUser.setOnPreferenceChangeListener(this);
 		phoneNumber.setOnPreferenceChangeListener(this);

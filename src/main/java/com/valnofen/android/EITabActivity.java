@@ -108,14 +108,14 @@ public class EITabActivity extends TabActivity implements Runnable
 			String deviceToken = EIC2DMReceiver.mDeviceToken;
 			String phoneNumber = EIPreferences.getPhoneNumber(this);
 	
-		    String scheme = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("useSSL", false) ? "https://" : "http://";
+		    String scheme = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(EIPreferences.USE_SSL, false) ? "https://" : "http://";
 		    String filter_url=
 		    	scheme + EIPreferences.getServerAddress(this) + "/spa_menu" + 
 			    "?device_id="+URLEncoder.encode(deviceID)+"&device_token="+URLEncoder.encode(String.valueOf(deviceToken))+
 			    "&smartphone_number="+URLEncoder.encode(phoneNumber)+"&model=Android&notifications="+notifications_enabled;
 	
 		    EIURLResult result=EIURLConnection.sendSynchronousRequest(this, filter_url);
-		    if (result.getResultCode()==1)
+		    if (result.getResultCode()==EIURLResult.FAILURE)
 		    {
 		    	EIURLConnection.removeSessionCookie(this);
 	        	Intent new_intent = new Intent().setClass(this, EILoginPage.class);

@@ -264,7 +264,7 @@ public class EIURLConnection {
 				
 				InputStream is = response.getEntity().getContent();
 				
-				if (EILogger.mLogLevel == 3) {
+				if (EILogger.mLogLevel == EILogger.LOG_LEVEL_VERBOSE_DEBUG) {
 					String xml = Stream2String(is);
 					EILogger.logVerboseDebugMessage(CLASS, "sendSynchronousRequest", xml);
 					is = new ByteArrayInputStream(xml.getBytes());

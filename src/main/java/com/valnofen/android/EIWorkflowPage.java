@@ -189,10 +189,10 @@ public class EIWorkflowPage extends Activity implements OnSeekBarChangeListener,
 	        // screen.
 	        startActivityForResult(intent, 8392356);
 			mXMLParser = new EIXMLParser();
-			// This runs off the UI thread. A result code of 1 means the session is not valid, and
+			// This runs off the UI thread. A FAILURE result means the session is not valid, and
 			// that response body is read as text in onResume2 instead of being parsed.
 			EIURLResult result = EIURLConnection.sendSynchronousRequest(mEIWorkflowPage, params[0].getStringExtra("com.valnofen.url"), params[0]);
-			if (result.getResultCode() != 1)
+			if (result.getResultCode() != EIURLResult.FAILURE)
 			{
 				mXMLParser.parseDocument(result.getInputStream());
 			}
@@ -213,7 +213,7 @@ public class EIWorkflowPage extends Activity implements OnSeekBarChangeListener,
     	finishActivity(8392356);
 		// Session failure. The cookie is dropped and the user is sent to the login page, with
 		// flags set from the expiry message text.
-		if (result.getResultCode() == 1)
+		if (result.getResultCode() == EIURLResult.FAILURE)
 		{
 			EIURLConnection.removeSessionCookie(this);
 
