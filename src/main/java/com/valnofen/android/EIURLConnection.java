@@ -23,6 +23,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.conn.params.ConnManagerPNames;
 import org.apache.http.conn.params.ConnPerRouteBean;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
@@ -31,9 +32,11 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.ExecutionContext;
 import org.apache.http.protocol.HttpContext;
 
 // Static class to connect to the servers
@@ -197,15 +200,15 @@ public class EIURLConnection {
 	        	EILogger.logDebugMessage(CLASS, "sendSynchronousRequest", strURL);
 		        
 				HttpParams params = new BasicHttpParams();
-				params.setParameter("http.conn-manager.max-total", Integer.valueOf(1));
+				params.setParameter(ConnManagerPNames.MAX_TOTAL_CONNECTIONS, 1);
 				 
 				// Result:
 				// http.conn-manager.max-per-route = [route=default][total connections=1].
-				params.setParameter("http.conn-manager.max-per-route", new ConnPerRouteBean(1));
+				params.setParameter(ConnManagerPNames.MAX_CONNECTIONS_PER_ROUTE, new ConnPerRouteBean(1));
 				 
 				// Result:
 				// http.protocol.expect-continue = false
-				params.setParameter("http.protocol.expect-continue", Boolean.valueOf(false));
+				params.setParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, false);
 	
 				HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
 		        HttpProtocolParams.setContentCharset(params, "utf8");
@@ -252,8 +255,8 @@ public class EIURLConnection {
 				if (intents.length == 1) {
     				
     				// Grab the final URL after any redirects
-    				HttpUriRequest currentReq = (HttpUriRequest) localContext.getAttribute("http.request");
-        		    HttpHost currentHost = (HttpHost) localContext.getAttribute("http.target_host");
+    				HttpUriRequest currentReq = (HttpUriRequest) localContext.getAttribute(ExecutionContext.HTTP_REQUEST);
+        		    HttpHost currentHost = (HttpHost) localContext.getAttribute(ExecutionContext.HTTP_TARGET_HOST);
         		    String currentUrl = currentHost.toURI() + currentReq.getURI();
         			
         		    if (currentUrl.equals(originalURL) == false) {

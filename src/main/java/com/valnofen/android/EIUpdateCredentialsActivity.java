@@ -33,6 +33,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.conn.params.ConnManagerPNames;
 import org.apache.http.conn.params.ConnPerRouteBean;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
@@ -42,6 +43,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HTTP;
@@ -166,9 +168,9 @@ public class EIUpdateCredentialsActivity extends Activity implements View.OnClic
 		String url = new String((EIPreferences.SSLEnabled(this) ? "https://" : "http://") + EIPreferences.getServerAddress(this) + "/users/update/" + getIntent().getIntExtra("com.valnofen.userid", 0));
 		
 		HttpParams params = new BasicHttpParams();
-		params.setParameter("http.conn-manager.max-per-route", new ConnPerRouteBean(1));
-		params.setParameter("http.conn-manager.max-total", Integer.valueOf(1));
-		params.setParameter("http.protocol.expect-continue", Boolean.valueOf(false));
+		params.setParameter(ConnManagerPNames.MAX_CONNECTIONS_PER_ROUTE, new ConnPerRouteBean(1));
+		params.setParameter(ConnManagerPNames.MAX_TOTAL_CONNECTIONS, 1);
+		params.setParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, false);
 
 		HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
 		HttpProtocolParams.setContentCharset(params, "utf8");
