@@ -98,7 +98,7 @@ public class EIAlertDialog extends Activity implements View.OnTouchListener {
             btn.setTextSize(22);
             // The tag tells onTouch which button was pressed: false means Close and true means
             // View.
-            btn.setTag(Boolean.valueOf(false));
+            btn.setTag(false);
             btn.setOnTouchListener(this);
             btn.setBackgroundResource(R.drawable.default_button);
             ll.addView(btn);
@@ -107,7 +107,7 @@ public class EIAlertDialog extends Activity implements View.OnTouchListener {
             btn = new Button(this);
             btn.setText("View");
             btn.setTextSize(22);
-            btn.setTag(Boolean.valueOf(true));
+            btn.setTag(true);
             btn.setOnTouchListener(this);
             btn.setBackgroundResource(R.drawable.default_button);
             ll.addView(btn);
@@ -199,7 +199,7 @@ public class EIAlertDialog extends Activity implements View.OnTouchListener {
                     if(EIWorkflowPage.mEIWorkflowPage == null || EIURLConnection.mCookie == null){
 
                         Intent new_intent = new Intent().setClass(this, EILoginPage.class);
-                        new_intent.putExtra("com.valnofen.url", (String)mURL);
+                        new_intent.putExtra("com.valnofen.url", mURL);
                         new_intent.addFlags(Intent.FLAG_FROM_BACKGROUND);
                         new_intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         new_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

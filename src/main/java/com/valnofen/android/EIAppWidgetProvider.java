@@ -135,7 +135,7 @@ public class EIAppWidgetProvider extends AppWidgetProvider {
                 if(mTitleList == null) {
                     // no title items to page through
                     remoteView.setTextViewText(R.id.appwidget_text_title, "EXTENSION Mobile");
-                    remoteView.setTextViewText(R.id.appwidget_text_subtitle, (String)context.getString(R.string.app_version));
+                    remoteView.setTextViewText(R.id.appwidget_text_subtitle, context.getString(R.string.app_version));
                     AppWidgetManager.getInstance(context).updateAppWidget(thisAppWidget, remoteView);
                 } else {
                     // Wraps round. With 3 titles the index goes 0, 1, 2, 0. Index 0 shows the app
@@ -143,7 +143,7 @@ public class EIAppWidgetProvider extends AppWidgetProvider {
                     mTitleIndex  = (mTitleIndex + 1) % mTitleList.length;
                     remoteView.setTextViewText(R.id.appwidget_text_title, mTitleList[mTitleIndex]);
                     if(mTitleIndex == 0)
-                        remoteView.setTextViewText(R.id.appwidget_text_subtitle, (String)context.getString(R.string.app_version));
+                        remoteView.setTextViewText(R.id.appwidget_text_subtitle, context.getString(R.string.app_version));
                     else {
                         remoteView.setTextViewText(R.id.appwidget_text_subtitle, "");
                         // Update the subtitle

@@ -73,7 +73,7 @@ public class EIBroadcastReceiver extends BroadcastReceiver
 
 						for ( int j=0; j<list.mListItems.size(); j++) 
 						{
-							EIListItem list_item = (EIListItem)list.mListItems.get(j);
+							EIListItem list_item = list.mListItems.get(j);
 							if (list_item.mItem.contains(title)) {
 								if ( isAlertPage(list_item.mItem)) {
 									EIXMLParser parser = new EIXMLParser();
@@ -87,7 +87,7 @@ public class EIBroadcastReceiver extends BroadcastReceiver
 											{
 												EIList list1 = (EIList)obj1;
 												if ( list1.mListItems.size() > 0) {
-													EIListItem list_item1 = (EIListItem)list1.mListItems.get(0);
+													EIListItem list_item1 = list1.mListItems.get(0);
 													EILogger.logDebugMessage(CLASS, "getSubtitleForTitle","Subtitle is: "+list_item1.mItem);
 													return list_item1.mItem;
 												}
@@ -129,7 +129,7 @@ public class EIBroadcastReceiver extends BroadcastReceiver
 
 						for ( int j=0; j<list.mListItems.size(); j++) 
 						{
-							EIListItem list_item = (EIListItem)list.mListItems.get(j);
+							EIListItem list_item = list.mListItems.get(j);
 							if (list_item.mItem.contains(title)) {
 								EIXMLParser parser = new EIXMLParser();
 								EIURLResult result = EIURLConnection.sendSynchronousRequest(EITabActivity.mEITabActivity,list_item.mLink);
@@ -142,7 +142,7 @@ public class EIBroadcastReceiver extends BroadcastReceiver
 										{
 											EIList list1 = (EIList)obj1;
 											if ( list1.mListItems.size() > 0) {
-												EIListItem list_item1 = (EIListItem)list1.mListItems.get(0);
+												EIListItem list_item1 = list1.mListItems.get(0);
 												EILogger.logDebugMessage(CLASS, "getSubtitleLinkForTitle","Link is: "+list_item1.mLink);
 												return list_item1.mLink;
 											}
@@ -182,7 +182,7 @@ public class EIBroadcastReceiver extends BroadcastReceiver
 						EIList list = (EIList)obj;
 						for ( int j=0; j<list.mListItems.size(); j++) 
 						{
-							EIListItem list_item = (EIListItem)list.mListItems.get(j);
+							EIListItem list_item = list.mListItems.get(j);
 							EIXMLParser parser = new EIXMLParser();
 							EIURLResult result = EIURLConnection.sendSynchronousRequest(EITabActivity.mEITabActivity,list_item.mLink);
 							if (result.getResultCode() == EIURLResult.SUCCESS ) {
@@ -195,7 +195,7 @@ public class EIBroadcastReceiver extends BroadcastReceiver
 										EIList list1 = (EIList)obj1;
 										for ( int l=0; l<list1.mListItems.size(); l++) 
 										{
-											EIListItem list_item1 = (EIListItem)list1.mListItems.get(l);
+											EIListItem list_item1 = list1.mListItems.get(l);
 											String item_link = list_item1.mLink.substring(list_item1.mLink.indexOf('?')+1);
 											if ( link.contains(item_link) ) {
 												EILogger.logDebugMessage(CLASS, "getTitleForURL","Title is: "+list_item.mItem);

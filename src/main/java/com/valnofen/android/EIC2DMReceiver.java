@@ -100,7 +100,7 @@ public class EIC2DMReceiver extends BroadcastReceiver implements Runnable
 			app_intent.putExtra("com.valnofen.badge_number",intent.getStringExtra("badge"));
 			context.sendBroadcast(app_intent);	
 			
-			mContext   = (Context)context;
+			mContext   = context;
 			mSoundFile = intent.getStringExtra("sound");
 			Thread thread = new Thread(this);
 	        thread.start();

@@ -123,7 +123,7 @@ public class EICreatePINActivity extends Activity {
 					if (mPIN1.getText().toString().equals(mPIN2.getText().toString())) {
 						String url       = "http://" + EIPreferences.getServerAddress(v.getContext())+
 								"/accounts/set_pin?pin=" + URLEncoder.encode(mPIN1.getText().toString(), "UTF-8");
-						EIURLResult result = EIURLConnection.sendSynchronousRequest(EICreatePINActivity.THIS,url,false, true, new Intent[] { } );
+						EIURLResult result = EIURLConnection.sendSynchronousRequest(EICreatePINActivity.THIS,url,false, true);
 						if (result.getResultCode() == EIURLResult.SUCCESS) {
 							AlertDialog alert_dialog;
 							String response_str = EIURLConnection.Stream2String(result.getInputStream());

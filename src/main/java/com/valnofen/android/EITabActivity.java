@@ -258,7 +258,7 @@ public class EITabActivity extends TabActivity implements Runnable
 			float length = 70F;
 	        Button logout_button = (Button) findViewById(R.id.logout);
 	        if (logout_button.getWidth() > 0)
-	        	length = (float)logout_button.getWidth();
+	        	length = logout_button.getWidth();
 	
 	        Button back_button = (Button) findViewById(R.id.back);
 		    back_button.setWidth((int)length);

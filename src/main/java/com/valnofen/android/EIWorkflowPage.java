@@ -1432,7 +1432,7 @@ public class EIWorkflowPage extends Activity implements OnSeekBarChangeListener,
     	    imm.hideSoftInputFromWindow(getWindow().getDecorView().getApplicationWindowToken(), 0);
     	    // Maps FONT_SIZE back onto the seek bar as a percent growth over the default. For
     	    // example, FONT_SIZE 30 with default 20 gives (30 - 20) / 20 * 100 = 50.
-    	    int progress = (int)((float)(FONT_SIZE - DEFAULT_FONT_SIZE) / (float)DEFAULT_FONT_SIZE * 100.0);
+    	    int progress = (int)((float)(FONT_SIZE - DEFAULT_FONT_SIZE) / DEFAULT_FONT_SIZE * 100.0);
 	    	mSeekBar.setProgress(progress);
 	    	mSeekBar.setVisibility(SeekBar.VISIBLE);
 			// Cancels the old auto-hide timer so that an earlier countdown cannot hide the bar
@@ -1451,7 +1451,7 @@ public class EIWorkflowPage extends Activity implements OnSeekBarChangeListener,
     	// Inverse of the mapping in toggleSeekBarVisibility. For example, progress 50 gives 20 +
     	// 10 = 30. Because FONT_SIZE is static, the new size carries over to every page built
     	// later.
-    	FONT_SIZE = DEFAULT_FONT_SIZE + (int)((double)progress / 100 * (double)DEFAULT_FONT_SIZE);
+    	FONT_SIZE = DEFAULT_FONT_SIZE + (int)((double)progress / 100 * DEFAULT_FONT_SIZE);
     	// Every progress change throws away the views and rebuilds the whole page at the new size.
     	// The rebuild reads the parser already held, so no request is sent.
     	mLinearLayout.removeAllViews();

@@ -204,7 +204,7 @@ public class EIXMLParser extends DefaultHandler
 				mCurrentButton.mSize = getSize(attributes.getValue("size"));
 				if(attributes.getValue("display-as-button")!=null) {
 					// Only "true", in any case, sets the flag; other values set it false.
-					mCurrentButton.mDisplayAsButton = attributes.getValue("display-as-button").equalsIgnoreCase("true") ? true : false;
+					mCurrentButton.mDisplayAsButton = attributes.getValue("display-as-button").equalsIgnoreCase("true");
 				}
 				mCurrentSection.add(mCurrentButton);
 				// The button's type is read before the color, because the default color depends on
@@ -285,8 +285,7 @@ public class EIXMLParser extends DefaultHandler
 					if(attributes.getValue("page")!=null) {
 						mCurrentButton.mIsPage = true;
 						mCurrentButton.mLink = attributes.getValue("page");
-						if(attributes.getValue("page")!=null)
-							EILogger.logVerboseDebugMessage(CLASS, "", "page"+"= "+mCurrentButton.mLink);
+						EILogger.logVerboseDebugMessage(CLASS, "", "page"+"= "+mCurrentButton.mLink);
 					}
 				}
 				else if (mCurrentList!=null) {
