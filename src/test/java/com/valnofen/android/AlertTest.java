@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.util.DataSource;
 
-/** J16, a push alert, and J17, the alert dialog. */
+/** A push alert and the alert dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertTest
 {

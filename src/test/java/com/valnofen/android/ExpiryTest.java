@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11: an expired password or PIN. */
+/** An expired password or PIN. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpiryTest
 {

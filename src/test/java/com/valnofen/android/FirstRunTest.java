@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2, the first-run welcome, and J3, the options menu of the login and welcome pages. */
+/** The first-run welcome and the options menu of the login and welcome pages. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest
 {

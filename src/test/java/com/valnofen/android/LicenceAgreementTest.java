@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the licence agreement on a new install. */
+/** The licence agreement on a new install. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceAgreementTest
 {

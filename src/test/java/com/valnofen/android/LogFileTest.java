@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J22: the log file. */
+/** The log file. */
 @RunWith(RobolectricTestRunner.class)
 public class LogFileTest
 {

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8: PIN authentication. */
+/** PIN authentication. */
 @RunWith(RobolectricTestRunner.class)
 public class PinTest
 {

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J20, session recording, and J21, demo playback (with J14's local alert). */
+/** Session recording and demo playback, with a dial button's local alert. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest
 {
@@ -124,7 +124,7 @@ public class RecordingTest
 		tap("Potassium 6.1 for bed 12");
 		assertEquals("Alert", title());
 
-		// J14 in playback: a dial button whose source names a sound raises a local alert.
+		// In playback, a dial button whose source names a sound raises a local alert.
 		tap("Call back");
 		EIAlertDialog alert = (EIAlertDialog) host.top();
 		assertEquals("Call back", alert.getIntent().getStringExtra("alert"));

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9, the saved session, and J10, the tabs and logout. */
+/** The saved session, and the tabs and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest
 {

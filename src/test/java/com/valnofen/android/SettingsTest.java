@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4, the settings screen, and J5, the settings link. */
+/** The settings screen and the settings link. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest
 {

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6, push registration, and J7, logging in with a password. */
+/** Push registration and logging in with a password. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest
 {

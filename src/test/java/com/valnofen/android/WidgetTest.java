@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J18, the home-screen widget, and J19, its subtitles. */
+/** The home-screen widget and its subtitles. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest
 {

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12 to J15: the workflow pages, their navigation and forms, dial buttons and text size; J3 on a page. */
+/** The workflow pages, their navigation and forms, dial buttons and text size, and the options menu on a page. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkflowTest
 {
