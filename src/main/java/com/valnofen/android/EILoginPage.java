@@ -307,8 +307,8 @@ public class EILoginPage extends Activity implements View.OnClickListener {
             EILogger.logDebugMessage(CLASS, "onResume", "Data playback started : " + FILE_NAME);
             startTabActivity();
           } else {
-            Intent eulaIntent = new Intent().setClass(this, EIWelcomePage.class);
-            startActivity(eulaIntent);
+            Intent welcomeIntent = new Intent().setClass(this, EIWelcomePage.class);
+            startActivity(welcomeIntent);
           }
           
           /*
@@ -919,8 +919,8 @@ public class EILoginPage extends Activity implements View.OnClickListener {
 
               if (pinEnabled == false) {
                 // Does not have a PIN.  Create it?
-                Intent eulaIntent = new Intent().setClass(this, EICreatePINActivity.class);
-                startActivity(eulaIntent);
+                Intent createPINIntent = new Intent().setClass(this, EICreatePINActivity.class);
+                startActivity(createPINIntent);
 
                 /*
                  * Do not call startTabActivity here; the PIN creation screen takes over.

@@ -88,9 +88,9 @@ public class EITabActivity extends TabActivity implements Runnable
 	        	logout_button.setOnClickListener(null);
 	        }
 	     
-	        TelephonyManager mTelephonyMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE); 
+	        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE); 
 	        
-	        String deviceID = mTelephonyMgr.getDeviceId();
+	        String deviceID = telephonyManager.getDeviceId();
 	        if (deviceID == null || deviceID.equals("000000000000000"))
 	        {
 	        	/* Fall back to the WiFi MAC address, then to the phone number. */
@@ -252,7 +252,7 @@ public class EITabActivity extends TabActivity implements Runnable
 	{
 		try
 		{
-			float button_width_bank_account_margin = 10;
+			float button_margin = 10;
 			
 			/* For back and logout buttons. */
 			float length = 70F;
@@ -265,8 +265,8 @@ public class EITabActivity extends TabActivity implements Runnable
 		    
 		    /* We'll accept a title size up to this maximum size (leaving enough room for buttons). */
 		    float maxLength = getWindowManager().getDefaultDisplay().getWidth();
-		    maxLength -= (length + button_width_bank_account_margin);
-		    maxLength -= (length + button_width_bank_account_margin);
+		    maxLength -= (length + button_margin);
+		    maxLength -= (length + button_margin);
 		    
 		    float textSize = 24F;
 		    TextView textView = (TextView) findViewById(R.id.title);

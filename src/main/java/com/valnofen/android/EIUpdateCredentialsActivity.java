@@ -224,12 +224,12 @@ public class EIUpdateCredentialsActivity extends Activity implements View.OnClic
 			return;
 		}
 		
-		SchemeRegistry mSchemeRegistry = new SchemeRegistry();
+		SchemeRegistry schemeRegistry = new SchemeRegistry();
 		
-		mSchemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-		mSchemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+		schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+		schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 		
-		ClientConnectionManager mgr = new ThreadSafeClientConnManager(params, mSchemeRegistry);
+		ClientConnectionManager mgr = new ThreadSafeClientConnManager(params, schemeRegistry);
 		
 		HttpClient httpClient = new DefaultHttpClient(mgr, params);
 		

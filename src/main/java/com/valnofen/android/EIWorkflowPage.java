@@ -59,7 +59,7 @@ public class EIWorkflowPage extends Activity implements OnSeekBarChangeListener,
     private float mButtonSize;
     
     // Set while the loading activity is shown, so that the next onResume is skipped.
-    boolean ohDearGodThisIsHackish = false;
+    boolean mLoadingActivityShown = false;
     
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -184,7 +184,7 @@ public class EIWorkflowPage extends Activity implements OnSeekBarChangeListener,
 	        // Set before the loading activity starts, so that the onResume this page gets when the
 	        // loading activity closes does nothing. Without it, that onResume would start the same
 	        // load again.
-	        ohDearGodThisIsHackish = true;
+	        mLoadingActivityShown = true;
 	        // The request code must match finishActivity in onResume2, which closes the loading
 	        // screen.
 	        startActivityForResult(intent, 8392356);
@@ -273,9 +273,9 @@ public class EIWorkflowPage extends Activity implements OnSeekBarChangeListener,
     	{
     		super.onResume();
 			// If we're returning from the loading activity, we want to do nothing here.
-			if (ohDearGodThisIsHackish)
+			if (mLoadingActivityShown)
 			{
-	    		ohDearGodThisIsHackish = false;
+	    		mLoadingActivityShown = false;
 			}
 			else
 			{
@@ -813,8 +813,8 @@ public class EIWorkflowPage extends Activity implements OnSeekBarChangeListener,
 	    	textView.setPadding(10,  0,  10,  0);
 	    	textView.setText(heading.mHeading);
 	    	// A color equal to the default button drawable means "no color" and gives black text.
-	    	// The check comes before getColor_2, which would map the same id to light gray.
-	    	textView.setTextColor((heading.mColor == R.drawable.default_button) ? Color.BLACK : getColor_2(heading.mColor));
+	    	// The check comes before getTextColor, which would map the same id to light gray.
+	    	textView.setTextColor((heading.mColor == R.drawable.default_button) ? Color.BLACK : getTextColor(heading.mColor));
 	    	textView.setTypeface(Typeface.DEFAULT_BOLD);
 	    	// mSize is a multiplier on the shared font size, so the headings grow with the
 	    	// text-size seek bar.
@@ -842,7 +842,7 @@ public class EIWorkflowPage extends Activity implements OnSeekBarChangeListener,
 	    	TextView textView = new TextView(this);
 	    	textView.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 	    	textView.setText(paragraph.mText);
-	    	textView.setTextColor((paragraph.mColor == R.drawable.default_button) ? Color.BLACK : getColor_2(paragraph.mColor));
+	    	textView.setTextColor((paragraph.mColor == R.drawable.default_button) ? Color.BLACK : getTextColor(paragraph.mColor));
 	    	textView.setTextSize(FONT_SIZE * paragraph.mSize);
 	    	textView.setBackgroundResource(R.drawable.white);
 	    	if (isFooter)
@@ -960,11 +960,11 @@ public class EIWorkflowPage extends Activity implements OnSeekBarChangeListener,
     }
     
 	/**
-	 * private int getColor_2(int color)
+	 * private int getTextColor(int color)
 	 * This routine translates button drawable ids into text colors.
 	 * @return The Color that corresponds to the button drawable, black if unknown.
 	 */
-	private int getColor_2(int color)
+	private int getTextColor(int color)
 	{
 		// Ids not listed fall back to black.
 		int c = Color.BLACK;
@@ -1081,7 +1081,7 @@ public class EIWorkflowPage extends Activity implements OnSeekBarChangeListener,
 				spannableString.setSpan(new UnderlineSpan(), 0, spannableString.length(), 0);
 				button.setBackgroundResource(R.drawable.clear_button);
 				button.setText(spannableString);
-				button.setTextColor(getColor_2(eiButton.mColor));
+				button.setTextColor(getTextColor(eiButton.mColor));
 			}
 			// The touch handler reads the EIButton back from the tag.
 			button.setTag(eiButton);
